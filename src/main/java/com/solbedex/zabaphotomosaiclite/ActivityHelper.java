@@ -5,19 +5,19 @@ import java.util.List;
 
 public class ActivityHelper {
 	
-	ArrayList items = new ArrayList();
-	List selectedNames;
-	int selectedIndex = 0;
+	ArrayList<FolderItem> folderItems = new ArrayList<FolderItem>();
+	List selectedFolders;
+	int maxTiles = 0;
 	
 	/**
-	 * Rebuilds the list from enabled entries only, in item order. items must hold FolderItem
+	 * Rebuilds the list from enabled entries only, in item order. folderItems must hold FolderItem
 	 * objects.
 	 */
 	public void collectSelectedNames() {
-		this.selectedNames = new ArrayList();
-		for (int i = 0; i < this.items.size(); i++) {
-			if (((FolderItem) items.get(i)).isEnabled()) {
-				this.selectedNames.add(((FolderItem) this.items.get(i)).getPath());
+		this.selectedFolders = new ArrayList();
+		for (int i = 0; i < this.folderItems.size(); i++) {
+			if (((FolderItem) folderItems.get(i)).isSelected()) {
+				this.selectedFolders.add(((FolderItem) this.folderItems.get(i)).getPath());
 			}
 		}
 	}

@@ -118,7 +118,7 @@ public class CreateMosaicActivity extends Activity implements
 		elaborationThread.setPriority(9);
 		if (!wakeLock.isHeld()) {
 			wakeLock.acquire();
-			if(globals.mosaicSettings.mode==1 || globals.mosaicSettings.mode==2)
+			if(globals.mosaicSettings.quality==1 || globals.mosaicSettings.quality==2)
 				getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 		elaborationThread.start();
@@ -166,7 +166,7 @@ public class CreateMosaicActivity extends Activity implements
 				
 				// Modes 3 and 4 show "completed" instead of "saved". The touch handlers treat
 				// these same modes as the lite limit when no file exists.
-				if(globals.mosaicSettings.mode==3 || globals.mosaicSettings.mode==4)
+				if(globals.mosaicSettings.quality==3 || globals.mosaicSettings.quality==4)
 					toast = Toast.makeText(getApplicationContext(), R.string.create_mosaic_mosaic_completed,
 							Toast.LENGTH_SHORT);
 				else
@@ -176,7 +176,7 @@ public class CreateMosaicActivity extends Activity implements
 				toast.show();
 			}
 			else {
-				previewView.setImageBitmap(globals.purchaseManager.originalBitmap);
+				previewView.setImageBitmap(globals.purchaseManager.sourceBitmap);
 				
 				// When a run does not finish, any partly written mosaic file is removed, so the
 				// view, share and delete actions see no file.
@@ -346,7 +346,7 @@ public class CreateMosaicActivity extends Activity implements
 					}
 					else
 					{
-						if(globals.mosaicSettings.mode==3 || globals.mosaicSettings.mode==4)
+						if(globals.mosaicSettings.quality==3 || globals.mosaicSettings.quality==4)
 						{
 							toast = Toast.makeText(getApplicationContext(),
 									R.string.creation_mosaic_lite_limit,
@@ -395,7 +395,7 @@ public class CreateMosaicActivity extends Activity implements
 					// the mosaic file.
 					deleteButton.setEnabled(false);
 					shareButton.setEnabled(false);
-					previewView.setImageBitmap(globals.purchaseManager.originalBitmap);
+					previewView.setImageBitmap(globals.purchaseManager.sourceBitmap);
 					originalButton.setText(R.string.creation_mosaic_mosaic);
 					originalShown=false;
 				}
@@ -414,7 +414,7 @@ public class CreateMosaicActivity extends Activity implements
 					}
 					else
 					{
-						if(globals.mosaicSettings.mode==3 || globals.mosaicSettings.mode==4)
+						if(globals.mosaicSettings.quality==3 || globals.mosaicSettings.quality==4)
 						{
 							toast = Toast.makeText(getApplicationContext(),
 									R.string.creation_mosaic_lite_limit,
@@ -454,7 +454,7 @@ public class CreateMosaicActivity extends Activity implements
 				}
 				else
 				{
-					if(globals.mosaicSettings.mode==3 || globals.mosaicSettings.mode==4)
+					if(globals.mosaicSettings.quality==3 || globals.mosaicSettings.quality==4)
 					{
 						toast = Toast.makeText(getApplicationContext(),
 								R.string.creation_mosaic_lite_limit,
@@ -492,7 +492,7 @@ public class CreateMosaicActivity extends Activity implements
 				}
 				else
 				{
-					if(globals.mosaicSettings.mode==3 || globals.mosaicSettings.mode==4)
+					if(globals.mosaicSettings.quality==3 || globals.mosaicSettings.quality==4)
 					{
 						toast = Toast.makeText(getApplicationContext(),
 								R.string.creation_mosaic_lite_limit,

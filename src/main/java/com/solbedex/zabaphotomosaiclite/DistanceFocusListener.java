@@ -22,7 +22,7 @@ class DistanceFocusListener implements View.OnFocusChangeListener{
                 int number = Integer.parseInt(((EditText)vw).getText().toString());
                 // Accepts 1 to 100000. The text is parsed a second time when it is stored.
                 if((number > 0) && (number <= 100000)) {
-                    this.holder.globals.mosaicSettings.distance = Integer.parseInt(((EditText)vw).getText().toString());
+                    this.holder.globals.mosaicSettings.maxUses = Integer.parseInt(((EditText)vw).getText().toString());
                 }
                 else{
                     Toast toast = Toast.makeText(this.holder.activity.getApplicationContext(), R.string.settings_error_thumbnails_distance, Toast.LENGTH_SHORT);

@@ -27,10 +27,10 @@ class DistanceFocusListener2 implements View.OnFocusChangeListener
 			{
 				String widthText = ((EditText) v).getText ().toString ();
 				int newValue = Integer.parseInt (widthText);
-				if (newValue > 0 && newValue <= Math.max (owner.globals.mosaicSettings.maxRows,
-								owner.globals.mosaicSettings.maxWidth))
+				if (newValue > 0 && newValue <= Math.max (owner.globals.mosaicSettings.gridWidth,
+								owner.globals.mosaicSettings.tileWidth))
 				{
-					owner.globals.mosaicSettings.distanceThumbnails = newValue;
+					owner.globals.mosaicSettings.proximityRadius = newValue;
 				} else
 				{
 					Toast toast = Toast.makeText (owner.activity.getApplicationContext (),

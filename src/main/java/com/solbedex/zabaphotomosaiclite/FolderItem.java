@@ -2,7 +2,7 @@ package com.solbedex.zabaphotomosaiclite;
 
 /**
  * A plain holder. enabled is package-visible, so classes in this package can change it without
- * calling setEnabled.
+ * calling setSelected.
  */
 public class FolderItem {
 	
@@ -22,19 +22,19 @@ public class FolderItem {
 		return path;
 	}
 
-	public void setEnabled(boolean isEnabled) {
+	public void setSelected(boolean isEnabled) {
 		this.enabled = isEnabled;
 	}
 
-    public String getLabel() {
+    public String getName() {
         return label;
     }
 
-    public int getCount() {
+    public int getPhotoCount() {
         return this.count;
     }
 
-	public boolean isEnabled() {
+	public boolean isSelected() {
 		return enabled;
 	}
 

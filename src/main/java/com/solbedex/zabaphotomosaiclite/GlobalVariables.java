@@ -147,18 +147,18 @@ public class GlobalVariables extends Application{
 		this.popUpStart = true;
 		this.mosaicSettings.type = 1;
 		this.mosaicSettings.quality = 1;
-		this.mosaicSettings.BlockNumW = 60;
-		this.mosaicSettings.BlockNumH = this.mosaicSettings.BlockNumW;
-		this.mosaicSettings.photoSmallW = 200;
-		this.mosaicSettings.photoSmallH = this.mosaicSettings.photoSmallW * 3/4;
-		this.mosaicSettings.colorType = 1;
-		this.mosaicSettings.rotationType = 1;
-		this.mosaicSettings.thumbnailsType = 2;
-		this.mosaicSettings.percAdjust = 0.70;
-		this.mosaicSettings.blackAdjust = 10;
-		this.mosaicSettings.repetitionsNumber = 5;
-		this.mosaicSettings.numVicini = 6;
-		this.mosaicSettings.pngCompression = 5;
+		this.mosaicSettings.gridWidth = 60;
+		this.mosaicSettings.gridHeight = this.mosaicSettings.gridWidth;
+		this.mosaicSettings.tileWidth = 200;
+		this.mosaicSettings.tileHeight = this.mosaicSettings.tileWidth * 3/4;
+		this.mosaicSettings.blendMode = 1;
+		this.mosaicSettings.outputType = 1;
+		this.mosaicSettings.sourceType = 2;
+		this.mosaicSettings.brightnessFactor = 0.70;
+		this.mosaicSettings.brightnessThreshold = 10;
+		this.mosaicSettings.maxUses = 5;
+		this.mosaicSettings.proximityRadius = 6;
+		this.mosaicSettings.encodeOption = 5;
 		if (keepInAppPurchases == false){
 			this.mosaicSettings.inAppHighKey = "";
 			this.mosaicSettings.inAppVeryHighKey = "";
@@ -350,11 +350,11 @@ public class GlobalVariables extends Application{
 		
 		if (keyId == 1){
 			if (this.mosaicSettings.inAppHighKey.compareTo(key) == 0)
-				this.mosaicSettings.inAppHighUnlocked = true;
+				this.mosaicSettings.highPurchased = true;
 		}
 		else{
 			if (this.mosaicSettings.inAppVeryHighKey.compareTo(key) == 0)
-				this.mosaicSettings.inAppVeryHighUnlocked = true;
+				this.mosaicSettings.veryHighPurchased = true;
 		}			
 	}
 	
@@ -373,19 +373,19 @@ public class GlobalVariables extends Application{
 				this.popUpStart = false;
 			this.mosaicSettings.type = Integer.parseInt(this.configProperties.getProperty("Type"));
 			this.mosaicSettings.quality = Integer.parseInt(this.configProperties.getProperty("Quality"));
-			this.mosaicSettings.BlockNumW = Integer.parseInt(this.configProperties.getProperty("BlockNumW"));
-			this.mosaicSettings.BlockNumH = this.mosaicSettings.BlockNumW;
-			this.mosaicSettings.photoSmallW = Integer.parseInt(this.configProperties.getProperty("PhotoSmallW"));
-			this.mosaicSettings.photoSmallH = this.mosaicSettings.photoSmallW * 3/4;
-			this.mosaicSettings.colorType = Integer.parseInt(this.configProperties.getProperty("ColorType"));
-			this.mosaicSettings.rotationType = Integer.parseInt(this.configProperties.getProperty("RotationType"));			
-			this.mosaicSettings.thumbnailsType = Integer.parseInt(this.configProperties.getProperty("ThumbnailsType"));
+			this.mosaicSettings.gridWidth = Integer.parseInt(this.configProperties.getProperty("BlockNumW"));
+			this.mosaicSettings.gridHeight = this.mosaicSettings.gridWidth;
+			this.mosaicSettings.tileWidth = Integer.parseInt(this.configProperties.getProperty("PhotoSmallW"));
+			this.mosaicSettings.tileHeight = this.mosaicSettings.tileWidth * 3/4;
+			this.mosaicSettings.blendMode = Integer.parseInt(this.configProperties.getProperty("ColorType"));
+			this.mosaicSettings.outputType = Integer.parseInt(this.configProperties.getProperty("RotationType"));			
+			this.mosaicSettings.sourceType = Integer.parseInt(this.configProperties.getProperty("ThumbnailsType"));
 			
-			this.mosaicSettings.percAdjust = ((float)Integer.parseInt(this.configProperties.getProperty("PercAdjust"))) / 100;
-			this.mosaicSettings.blackAdjust = 10;
-			this.mosaicSettings.repetitionsNumber = Integer.parseInt(this.configProperties.getProperty("NumRepetitions"));
-			this.mosaicSettings.numVicini = Integer.parseInt(this.configProperties.getProperty("DistRepetitions"));
-			this.mosaicSettings.pngCompression = Integer.parseInt(this.configProperties.getProperty("PNGcompression"));
+			this.mosaicSettings.brightnessFactor = ((float)Integer.parseInt(this.configProperties.getProperty("PercAdjust"))) / 100;
+			this.mosaicSettings.brightnessThreshold = 10;
+			this.mosaicSettings.maxUses = Integer.parseInt(this.configProperties.getProperty("NumRepetitions"));
+			this.mosaicSettings.proximityRadius = Integer.parseInt(this.configProperties.getProperty("DistRepetitions"));
+			this.mosaicSettings.encodeOption = Integer.parseInt(this.configProperties.getProperty("PNGcompression"));
 			this.mosaicSettings.inAppHighKey = this.configProperties.getProperty("InAppHigh");
 			this.mosaicSettings.inAppVeryHighKey = this.configProperties.getProperty("InAppVeryHigh");
 			if (this.mosaicSettings.inAppHighKey == null || this.mosaicSettings.inAppVeryHighKey == null)
@@ -448,15 +448,15 @@ public class GlobalVariables extends Application{
 			this.configProperties.setProperty("PopUpStart", "0");
 		this.configProperties.setProperty("Type", Integer.toString(this.mosaicSettings.type));
 		this.configProperties.setProperty("Quality", Integer.toString(this.mosaicSettings.quality));
-		this.configProperties.setProperty("BlockNumW", Integer.toString(this.mosaicSettings.BlockNumW));
-		this.configProperties.setProperty("PhotoSmallW", Integer.toString(this.mosaicSettings.photoSmallW));
-		this.configProperties.setProperty("ColorType", Integer.toString(this.mosaicSettings.colorType));
-		this.configProperties.setProperty("RotationType", Integer.toString(this.mosaicSettings.rotationType));
-		this.configProperties.setProperty("ThumbnailsType", Integer.toString(this.mosaicSettings.thumbnailsType));
-		this.configProperties.setProperty("PercAdjust", Integer.toString((int)Math.round(100.0 * (double)this.mosaicSettings.percAdjust)));
-		this.configProperties.setProperty("NumRepetitions", Integer.toString(this.mosaicSettings.repetitionsNumber));
-		this.configProperties.setProperty("DistRepetitions", Integer.toString(this.mosaicSettings.numVicini));
-		this.configProperties.setProperty("PNGcompression", Integer.toString(this.mosaicSettings.pngCompression));
+		this.configProperties.setProperty("BlockNumW", Integer.toString(this.mosaicSettings.gridWidth));
+		this.configProperties.setProperty("PhotoSmallW", Integer.toString(this.mosaicSettings.tileWidth));
+		this.configProperties.setProperty("ColorType", Integer.toString(this.mosaicSettings.blendMode));
+		this.configProperties.setProperty("RotationType", Integer.toString(this.mosaicSettings.outputType));
+		this.configProperties.setProperty("ThumbnailsType", Integer.toString(this.mosaicSettings.sourceType));
+		this.configProperties.setProperty("PercAdjust", Integer.toString((int)Math.round(100.0 * (double)this.mosaicSettings.brightnessFactor)));
+		this.configProperties.setProperty("NumRepetitions", Integer.toString(this.mosaicSettings.maxUses));
+		this.configProperties.setProperty("DistRepetitions", Integer.toString(this.mosaicSettings.proximityRadius));
+		this.configProperties.setProperty("PNGcompression", Integer.toString(this.mosaicSettings.encodeOption));
 		this.configProperties.setProperty("InAppHigh", this.mosaicSettings.inAppHighKey);
 		this.configProperties.setProperty("InAppVeryHigh", this.mosaicSettings.inAppVeryHighKey);
 		this.configProperties.setProperty("Version", Integer.toString(this.mosaicSettings.version));

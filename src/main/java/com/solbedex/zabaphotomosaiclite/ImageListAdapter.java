@@ -235,7 +235,7 @@ public class ImageListAdapter extends BaseAdapter implements Runnable {
                                         // Stored thumbnails of images named after the primary or
                                         // secondary SKU are deleted, so the thumbnail fetched next
                                         // is made again from the current file.
-                                        if ((this.app.purchaseManager.primarySku != null) && (displayName.compareTo(this.app.purchaseManager.primarySku) == 0) || (this.app.purchaseManager.secondarySku != null) && (displayName.compareTo(this.app.purchaseManager.secondarySku) == 0)) {
+                                        if ((this.app.purchaseManager.mosaicFileName != null) && (displayName.compareTo(this.app.purchaseManager.mosaicFileName) == 0) || (this.app.purchaseManager.previewFileName != null) && (displayName.compareTo(this.app.purchaseManager.previewFileName) == 0)) {
                                             try {
                                                 this.activity.getContentResolver().delete(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, MediaStore.Images.Thumbnails.IMAGE_ID + " = ?", new String[]{idImg + ""});
 

@@ -24,8 +24,8 @@ class MaxRowFocusListener implements View.OnFocusChangeListener{
                 int number = Integer.parseInt(((EditText)vw).getText().toString());
                 // Accepts 1 to 1000. The backup copy is updated together with maxRow.
                 if((number > 0) && (number <= 1000)) {
-                    this.holder.globals.mosaicSettings.maxRow = number;
-                    this.holder.globals.mosaicSettings.maxRowBackup = this.holder.globals.mosaicSettings.maxRow;
+                    this.holder.globals.mosaicSettings.gridWidth = number;
+                    this.holder.globals.mosaicSettings.gridHeight = this.holder.globals.mosaicSettings.gridWidth;
                 }
                 else{
                     Toast toast = Toast.makeText(this.holder.activity.getApplicationContext(), R.string.settings_error_max_thumbnails_row, Toast.LENGTH_SHORT);

@@ -23,8 +23,8 @@ class MaxWidthFocusListener implements View.OnFocusChangeListener{
                 // Accepts 1 to 400. The height follows at 3:4 with integer division, so 401 is
                 // rejected and 10 gives a height of 7.
                 if((number > 0) && (number <= 400)) {
-                    this.holder.globals.mosaicSettings.maxWidth = number;
-                    this.holder.globals.mosaicSettings.maxHeight = this.holder.globals.mosaicSettings.maxWidth * 3 / 4;
+                    this.holder.globals.mosaicSettings.tileWidth = number;
+                    this.holder.globals.mosaicSettings.tileHeight = this.holder.globals.mosaicSettings.tileWidth * 3 / 4;
                 }
                 else{
                     Toast toast = Toast.makeText(this.holder.activity.getApplicationContext(), R.string.settings_error_max_thumbnails_width, Toast.LENGTH_SHORT);

@@ -60,7 +60,7 @@ public class MosaicGenerator implements Runnable {
 	private boolean hasMicroCache;
 	
 	boolean running;
-	boolean canceled;
+	boolean cancelled;
 	boolean finished;
 	boolean failed;
 	
@@ -156,7 +156,7 @@ public class MosaicGenerator implements Runnable {
 				
 				if (isCachedFile(path)) {
 					
-					if (config.countMode == 1 || config.countMode == 2) {
+					if (config.quality == 1 || config.quality == 2) {
 						// This assumes the path contains '.'. Without one, lastIndexOf returns -1
 						// and substring throws.
 						int i = path.lastIndexOf('.');
@@ -222,7 +222,7 @@ public class MosaicGenerator implements Runnable {
 					
 					// Count modes 1 and 2 average colour from the micro copy. This matches both
 					// what the cached branch above loads and what is later drawn.
-					if (config.countMode == 1 || config.countMode == 2) {
+					if (config.quality == 1 || config.quality == 2) {
 						result = micro;
 					}
 					
@@ -292,7 +292,7 @@ public class MosaicGenerator implements Runnable {
 				
 				String lookupName;
 				
-				if (config.countMode == 1 || config.countMode == 2) {
+				if (config.quality == 1 || config.quality == 2) {
 					int i = path.lastIndexOf('.');
 					// The cache key must match the file loadThumbnail reads for this count mode.
 					// Otherwise colour and drawn image would differ.
@@ -413,9 +413,9 @@ public class MosaicGenerator implements Runnable {
 		
 		detectOrientation();
 		
-		if (globals.mosaicSettings.presetMode == 1) {
+		if (globals.mosaicSettings.type == 1) {
 			
-			switch (globals.mosaicSettings.countMode) {
+			switch (globals.mosaicSettings.quality) {
 				case 1: {
 					if (globals.mosaicSettings.sourceType == 2) {
 						//micro thumbnails
@@ -554,7 +554,7 @@ public class MosaicGenerator implements Runnable {
 		}
 		else {
 			
-			switch (globals.mosaicSettings.countMode) {
+			switch (globals.mosaicSettings.quality) {
 				case 1: {
 					if (globals.mosaicSettings.sourceType == 2) {
 						//micro thumbnails
@@ -717,8 +717,8 @@ public class MosaicGenerator implements Runnable {
 		}
 
 
-		config.presetMode = globals.mosaicSettings.presetMode;
-		config.countMode = globals.mosaicSettings.countMode;
+		config.type = globals.mosaicSettings.type;
+		config.quality = globals.mosaicSettings.quality;
 		config.blendMode = globals.mosaicSettings.blendMode;
 		config.outputType = globals.mosaicSettings.outputType;
 		config.sourceType = globals.mosaicSettings.sourceType;
@@ -743,7 +743,7 @@ public class MosaicGenerator implements Runnable {
 		
 		
 		//set up the tiles array
-		if (config.countMode == 1) {
+		if (config.quality == 1) {
 			
 			// Count mode 1 caps the run at 300 tiles and temporarily rewrites maxTiles. The
 			// original is saved here and restored at the end of run().
@@ -827,12 +827,12 @@ public class MosaicGenerator implements Runnable {
 	
 	/**
 	 * Phase 1 crops the source to 4:3 or 3:4, averages it into gridWidth x gridHeight cells, and
-	 * fills the shared RGB grids. It returns 0 on success, -1 if canceled, and 1 on any exception.
+	 * fills the shared RGB grids. It returns 0 on success, -1 if cancelled, and 1 on any exception.
 	 */
 	private int buildColorGrid() {
 
 		//the user has cancelled
-		if (canceled) return -1;
+		if (cancelled) return -1;
 		
 		phaseTitle = activity.getResources().getString(R.string.new_mosaic_phase_1);
 		phaseMessage = activity.getResources().getString(R.string.new_mosaic_phase_1_text);
@@ -877,7 +877,7 @@ public class MosaicGenerator implements Runnable {
 				progress = Math.round(((y*config.gridWidth)*100)/(config.gridHeight*config.gridWidth));
 				
 				//user cancel
-				if (canceled) return -1;
+				if (cancelled) return -1;
 				
 			}
 				
@@ -899,13 +899,13 @@ public class MosaicGenerator implements Runnable {
 
 	/**
 	 * Phase 2 walks MediaStore images sorted by bucket and loads a tile for each image in a
-	 * selected folder until maxTiles is reached. It returns 0, -1 if canceled, or 2 if the query
+	 * selected folder until maxTiles is reached. It returns 0, -1 if cancelled, or 2 if the query
 	 * fails.
 	 */
 	private int collectImages() {
 		
 		//the user has cancelled
-		if (canceled) return -1;
+		if (cancelled) return -1;
 
 		phaseTitle = activity.getResources().getString(R.string.new_mosaic_phase_2);
 		phaseMessage = activity.getResources().getString(R.string.new_mosaic_phase_2_text);
@@ -940,7 +940,7 @@ public class MosaicGenerator implements Runnable {
 		        do {
 		        	
 		        	//the user has cancelled
-		        	if (canceled) return -1;
+		        	if (cancelled) return -1;
 		        	
 		        	try {
 			        	
@@ -971,7 +971,7 @@ public class MosaicGenerator implements Runnable {
 				        }
 						
 				        if (i%10 == 0) {
-				        	if (config.countMode == 1) {
+				        	if (config.quality == 1) {
 					        	if (globals.activityHelper.maxTiles > 300)
 					        		progress = ((i*100)/300);
 					        	else
@@ -986,7 +986,7 @@ public class MosaicGenerator implements Runnable {
 		                //have we reached the required cardinality
 				        if (i == globals.activityHelper.maxTiles) break;
 				        //count mode 1 stops at 300 tiles
-				        if (config.countMode == 1 && i == 300) {
+				        if (config.quality == 1 && i == 300) {
 				        	globals.activityHelper.maxTiles = 300;
 				        	break;
 				        }
@@ -1010,7 +1010,7 @@ public class MosaicGenerator implements Runnable {
 		if (hasThumbCache) try {globals.rgbProperties.store(new FileOutputStream(globals.rgbFile.getAbsolutePath()), null);} 
 		catch (IOException e) {}
 		
-		if (canceled) 
+		if (cancelled) 
 			return -1;
 		else {
 			if (hasMicroCache) try {globals.databaseRgbProperties.store(new FileOutputStream(globals.databaseRgbFile.getAbsolutePath()), null);} 
@@ -1025,7 +1025,7 @@ public class MosaicGenerator implements Runnable {
 	/**
 	 * Phase 3 has two passes. First, each grid cell is given the nearest-coloured tile in random
 	 * cell order, so early cells do not claim every best match. Second, the image is rendered row
-	 * by row and streamed to the writer. Return codes: 0 ok, -1 canceled, 3 write failure, 4 some
+	 * by row and streamed to the writer. Return codes: 0 ok, -1 cancelled, 3 write failure, 4 some
 	 * cells unmatched, 5 some tiles failed to load, 6 both 4 and 5, 7 preview or save failure.
 	 */
 	private int assembleMosaic() {
@@ -1033,7 +1033,7 @@ public class MosaicGenerator implements Runnable {
 		int result = 0;
 		
 		//the user has cancelled
-		if (canceled) return -1;
+		if (cancelled) return -1;
 
 		phaseTitle = activity.getResources().getString(R.string.new_mosaic_phase_3);
 		phaseMessage = activity.getResources().getString(R.string.new_mosaic_phase_3_text);
@@ -1057,7 +1057,7 @@ public class MosaicGenerator implements Runnable {
 		for (int i=fullGrid.length-1;i>=0;i--) {
 			
 			//user has cancelled
-			if (canceled) return -1;
+			if (cancelled) return -1;
 			
 			//pick the grid cells in random order
 			rnd = (int)(Math.random()*i);
@@ -1137,7 +1137,7 @@ public class MosaicGenerator implements Runnable {
 		logMemoryUsage();
 		
 		//user has cancelled
-		if (canceled) return -1;
+		if (cancelled) return -1;
 
 		phaseTitle = activity.getResources().getString(R.string.new_mosaic_phase_4);
 		phaseMessage = activity.getResources().getString(R.string.new_mosaic_phase_4_text);
@@ -1201,12 +1201,12 @@ public class MosaicGenerator implements Runnable {
 			writer = new MosaicFileWriter(globals.mosaicsFolder.getAbsolutePath() + "/" + globals.purchaseManager.mosaicFileName, mw, mh);
 
 		
-		writer.setQuality(config.encodeOption);
+		writer.setCompressionLevel(config.encodeOption);
 		
 		if(config.blendMode == 2)
-			writer.setBlendMode(MosaicFileWriter.BLEND_MODE_1);
+			writer.setColorType(MosaicFileWriter.MODE_INDEXED);
 		else if(config.blendMode == 3)
-			writer.setBlendMode(MosaicFileWriter.BLEND_MODE_2);
+			writer.setColorType(MosaicFileWriter.MODE_SEPIA);
 		
 		
 		try { 
@@ -1244,7 +1244,7 @@ public class MosaicGenerator implements Runnable {
 				for (x=0;x<gw;x++) {
 					
 					//user has cancelled
-					if (canceled) return -1;
+					if (cancelled) return -1;
 					
 					options = new BitmapFactory.Options();
 					options.inMutable = true;
@@ -1262,7 +1262,7 @@ public class MosaicGenerator implements Runnable {
 							
 								case 1: {
 
-									if (config.countMode == 1 || config.countMode == 2) {
+									if (config.quality == 1 || config.quality == 2) {
 										int i = tiles[useGrid[count]].path.lastIndexOf('.');
 										String microPath = (new StringBuilder(tiles[useGrid[count]].path.substring(0, i))).append("_MICRO.jpg").toString();
 										tmpBitmap = BitmapFactory.decodeFile(new StringBuilder(globals.databaseFolder.getAbsolutePath()).append("/").append(microPath.replace('/', '-')).toString(),options);	
@@ -1445,7 +1445,7 @@ public class MosaicGenerator implements Runnable {
 				for (x=0;x<config.gridWidth;x++) {
 					
 					//user has cancelled
-					if (canceled) return -1;
+					if (cancelled) return -1;
 					
 					options = new BitmapFactory.Options();
 					options.inMutable = true;
@@ -1462,7 +1462,7 @@ public class MosaicGenerator implements Runnable {
 							
 							case 1: {
 
-								if (config.countMode == 1 || config.countMode == 2) {
+								if (config.quality == 1 || config.quality == 2) {
 									int i = tiles[useGrid[count]].path.lastIndexOf('.');
 									String microPath = (new StringBuilder(tiles[useGrid[count]].path.substring(0, i))).append("_MICRO.jpg").toString();
 									tmpBitmap = BitmapFactory.decodeFile(new StringBuilder(globals.databaseFolder.getAbsolutePath()).append("/").append(microPath.replace('/', '-')).toString(),options);	
@@ -1571,7 +1571,7 @@ public class MosaicGenerator implements Runnable {
 		}
 		
 		try {
-			if (canceled) return -1;
+			if (cancelled) return -1;
 			writer.close();
 			finished = true;
 		} catch (Exception e) {
@@ -1603,12 +1603,12 @@ public class MosaicGenerator implements Runnable {
 		    
 		    BitmapFactory.Options o2 = new BitmapFactory.Options();
 		    o2.inSampleSize = loss;
-		    globals.purchaseManager.previewBitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), o2);
+		    globals.purchaseManager.mosaicBitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), o2);
 		    
 		    
 		    // In these modes the full mosaic file is removed after the preview is decoded, unless
 		    // the matching keep-setting is on. Otherwise it is handed to the media scanner.
-		    if ((config.countMode == 3 && globals.mosaicSettings.keepSourceThumbs == false) || (config.countMode == 4 && globals.mosaicSettings.keepSourceMicro == false)) {
+		    if ((config.quality == 3 && globals.mosaicSettings.highPurchased == false) || (config.quality == 4 && globals.mosaicSettings.veryHighPurchased == false)) {
 		    	if (GlobalVariables.hasFile(file, globals.mosaicsFolder.getAbsoluteFile()))
 			        file.delete();
 
@@ -1646,7 +1646,7 @@ public class MosaicGenerator implements Runnable {
 	 * while posting is ignored.
 	 */
 	private void publishProgress() {
-		if (canceled) return;
+		if (cancelled) return;
 
 		try {
 			if (activity != null) {
@@ -2085,18 +2085,18 @@ public class MosaicGenerator implements Runnable {
 		
 		status = 0;
 		running = true;
-		canceled = false;
+		cancelled = false;
 		
 		try {
 			
 			//MAIN ENGINE TASKS!!
-			if (status == 0 && canceled == false) 
+			if (status == 0 && cancelled == false) 
 				status = this.buildColorGrid();
 				
-			if (status == 0 && canceled == false) 
+			if (status == 0 && cancelled == false) 
 				status = this.collectImages();
 							
-			if (status == 0 && canceled == false)
+			if (status == 0 && cancelled == false)
 				status = this.assembleMosaic();
 		
 			
@@ -2163,7 +2163,7 @@ public class MosaicGenerator implements Runnable {
 		}
 
 		// Restores the tile count that count mode 1 may have lowered to 300 during collection.
-		if (config.countMode == 1) globals.activityHelper.maxTiles = savedTileCount;
+		if (config.quality == 1) globals.activityHelper.maxTiles = savedTileCount;
 		
 		running = false;
 

@@ -154,7 +154,7 @@ public class MosaicSettingsAdapter extends BaseAdapter {
 			case 6:
 				// Position 6 uses a plain radio row once high quality is unlocked, else a radio
 				// row with a buy button.
-				if (globals.mosaicSettings.highQualityUnlocked) {
+				if (globals.mosaicSettings.highPurchased) {
 					view = inflater.inflate(R.layout.settings_radio_button, null);
 					radioHolder.radioButton = (RadioButton) view.findViewById(R.id.radioButton1);			
 					view.setTag(radioHolder);
@@ -167,7 +167,7 @@ public class MosaicSettingsAdapter extends BaseAdapter {
 				}				
 				break;
 			case 7:
-				if (globals.mosaicSettings.veryHighQualityUnlocked) {
+				if (globals.mosaicSettings.veryHighPurchased) {
 					view = inflater.inflate(R.layout.settings_radio_button, null);
 					radioHolder.radioButton = (RadioButton) view.findViewById(R.id.radioButton1);			
 					view.setTag(radioHolder);			
@@ -262,7 +262,7 @@ public class MosaicSettingsAdapter extends BaseAdapter {
 		case 1: // photo mode
 			radioHolder.radioButton.setText(activity.getResources().getString(R.string.settings_list_mode_photo));	
 			radioHolder.radioButton.setEnabled(true);
-			if (globals.mosaicSettings.mode == 1) {
+			if (globals.mosaicSettings.type == 1) {
 				radioHolder.radioButton.setChecked(true);
 			} else {
 				radioHolder.radioButton.setChecked(false);				
@@ -271,7 +271,7 @@ public class MosaicSettingsAdapter extends BaseAdapter {
 		case 2: // print mode
 			radioHolder.radioButton.setText(activity.getResources().getString(R.string.settings_list_mode_print));		
 			radioHolder.radioButton.setEnabled(true);
-			if (globals.mosaicSettings.mode == 2) {
+			if (globals.mosaicSettings.type == 2) {
 				radioHolder.radioButton.setChecked(true);
 			} else {
 				radioHolder.radioButton.setChecked(false);				
@@ -299,7 +299,7 @@ public class MosaicSettingsAdapter extends BaseAdapter {
 			}						
 			break;
 		case 6: // high quality
-			if (globals.mosaicSettings.highQualityUnlocked) {
+			if (globals.mosaicSettings.highPurchased) {
 				radioHolder.radioButton.setText(activity.getResources().getString(R.string.settings_list_quality_high));
 				radioHolder.radioButton.setEnabled(true);
 				if (globals.mosaicSettings.quality == 3) {
@@ -318,7 +318,7 @@ public class MosaicSettingsAdapter extends BaseAdapter {
 			}
 			break;			
 		case 7: // very high quality
-			if (globals.mosaicSettings.veryHighQualityUnlocked) {
+			if (globals.mosaicSettings.veryHighPurchased) {
 				radioHolder.radioButton.setText(activity.getResources().getString(R.string.settings_list_quality_very_high));
 				radioHolder.radioButton.setEnabled(true);
 				if (globals.mosaicSettings.quality == 4) {
@@ -338,7 +338,7 @@ public class MosaicSettingsAdapter extends BaseAdapter {
 			break;				
 		case 8: // rows/blocks
 			editHolder.label.setText(activity.getResources().getString(R.string.settings_list_rows_blocks));
-			editHolder.input.setText(Integer.toString(globals.mosaicSettings.rowsBlocks));
+			editHolder.input.setText(Integer.toString(globals.mosaicSettings.gridWidth));
 			// Rows 8, 9 and 17 to 20 can only be edited in quality 4.
 			if (globals.mosaicSettings.quality == 4) {
 				editHolder.label.setEnabled(true);
@@ -353,7 +353,7 @@ public class MosaicSettingsAdapter extends BaseAdapter {
 			break;
 		case 9: // photo mini width
 			editHolder.label.setText(activity.getResources().getString(R.string.settings_list_photo_mini_width));
-			editHolder.input.setText(Integer.toString(globals.mosaicSettings.miniWidth));
+			editHolder.input.setText(Integer.toString(globals.mosaicSettings.tileWidth));
 			if (globals.mosaicSettings.quality == 4) {
 				editHolder.label.setEnabled(true);
 				editHolder.input.setEnabled(true);
@@ -395,7 +395,7 @@ public class MosaicSettingsAdapter extends BaseAdapter {
 		case 14: // Thumbnails Manual
 			radioHolder.radioButton.setText(activity.getResources().getString(R.string.settings_list_thumbnails_manual));
 			radioHolder.radioButton.setEnabled(true);
-			if (globals.mosaicSettings.thumbnailMode == 1) {
+			if (globals.mosaicSettings.sourceType == 1) {
 				radioHolder.radioButton.setChecked(true);								
 			} else {
 				radioHolder.radioButton.setChecked(false);				
@@ -409,11 +409,11 @@ public class MosaicSettingsAdapter extends BaseAdapter {
 			if (globals.mosaicSettings.quality == 4) {
 				radioHolder.radioButton.setChecked(false);				
 				radioHolder.radioButton.setEnabled(false);
-				if (globals.mosaicSettings.thumbnailMode == 2) {
-					globals.mosaicSettings.thumbnailMode = 3;
+				if (globals.mosaicSettings.sourceType == 2) {
+					globals.mosaicSettings.sourceType = 3;
 				}
 			} else {
-				if (globals.mosaicSettings.thumbnailMode == 2) {
+				if (globals.mosaicSettings.sourceType == 2) {
 					radioHolder.radioButton.setChecked(true);								
 				} else {
 					radioHolder.radioButton.setChecked(false);				
@@ -423,7 +423,7 @@ public class MosaicSettingsAdapter extends BaseAdapter {
 		case 16: // Thumbnails Android Mini
 			radioHolder.radioButton.setText(activity.getResources().getString(R.string.settings_list_thumbnails_mini_android));
 			radioHolder.radioButton.setEnabled(true);
-			if (globals.mosaicSettings.thumbnailMode == 3) {
+			if (globals.mosaicSettings.sourceType == 3) {
 				radioHolder.radioButton.setChecked(true);								
 			} else {
 				radioHolder.radioButton.setChecked(false);				
@@ -432,7 +432,7 @@ public class MosaicSettingsAdapter extends BaseAdapter {
 		case 17: // % adjustment
 			editHolder.label.setText(activity.getResources().getString(R.string.settings_list_perc_adjust));
 			// percAdjust is held as a fraction and shown as a percent, e.g. 0.15 shows as 15.
-			editHolder.input.setText(Integer.toString((int)Math.round(100.0 * globals.mosaicSettings.percAdjust)));	
+			editHolder.input.setText(Integer.toString((int)Math.round(100.0 * globals.mosaicSettings.brightnessFactor)));	
 			if (globals.mosaicSettings.quality == 4) {
 				editHolder.label.setEnabled(true);
 				editHolder.input.setEnabled(true);
@@ -444,7 +444,7 @@ public class MosaicSettingsAdapter extends BaseAdapter {
 			break;
 		case 18: // Repetition Number
 			editHolder.label.setText(activity.getResources().getString(R.string.settings_list_repetition_number));
-			editHolder.input.setText(Integer.toString(globals.mosaicSettings.repetitionNumber));
+			editHolder.input.setText(Integer.toString(globals.mosaicSettings.maxUses));
 			if (globals.mosaicSettings.quality == 4) {
 				editHolder.label.setEnabled(true);
 				editHolder.input.setEnabled(true);
@@ -456,7 +456,7 @@ public class MosaicSettingsAdapter extends BaseAdapter {
 			break;
 		case 19: // Repetition Distance
 			editHolder.label.setText(activity.getResources().getString(R.string.settings_list_distance_repetition));
-			editHolder.input.setText(Integer.toString(globals.mosaicSettings.distanceRepetition));
+			editHolder.input.setText(Integer.toString(globals.mosaicSettings.proximityRadius));
 			if (globals.mosaicSettings.quality == 4) {
 				editHolder.label.setEnabled(true);
 				editHolder.input.setEnabled(true);
@@ -468,7 +468,7 @@ public class MosaicSettingsAdapter extends BaseAdapter {
 			break;			
 		case 20: // Png Compression level
 			editHolder.label.setText(activity.getResources().getString(R.string.settings_list_png_compression));
-			editHolder.input.setText(Integer.toString(globals.mosaicSettings.pngCompression));
+			editHolder.input.setText(Integer.toString(globals.mosaicSettings.encodeOption));
 			if (globals.mosaicSettings.quality == 4) {
 				editHolder.label.setEnabled(true);
 				editHolder.input.setEnabled(true);

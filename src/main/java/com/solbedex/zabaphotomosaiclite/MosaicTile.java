@@ -2,24 +2,23 @@ package com.solbedex.zabaphotomosaiclite;
 
 public class MosaicTile {
 	
-	static int DEFAULT_CAPACITY;
+	static int usageLimit;
 	
-	int count, sizeMode, sizeOption;
-	String query, sourceName;
-	public int[] redSums, greenSums, blueSums, counts, indexes, errors;
+	int red, green, blue;
+	String path, displayName;
+	public int[] gridX, gridY, redDiff, greenDiff, blueDiff, brightnessDiff;
 	public int usedCount;
-	long timestamp;
+	long id;
 	boolean full;
 
 	/**
 	 * The array length comes from sizeOption and sizeMode: 200/60/15 when sizeOption is 1,
-	 * otherwise 120/30/5. Mode 4 and any other value use DEFAULT_CAPACITY. The fields of the same
-	 * names are not set here.
+	 * otherwise 120/30/5. Mode 4 and any other value use usageLimit.
 	 */
 	public MosaicTile(GlobalVariables globalVariables) {
-		int size = DEFAULT_CAPACITY;
-		int sizeOption = globalVariables.mosaicSettings.sizeOption;
-		int sizeMode = globalVariables.mosaicSettings.sizeMode;
+		int size = usageLimit;
+		int sizeOption = globalVariables.mosaicSettings.type;
+		int sizeMode = globalVariables.mosaicSettings.quality;
 		if (sizeOption == 1) {
 			switch (sizeMode) {
 				case 1:
@@ -32,7 +31,7 @@ public class MosaicTile {
 					size = 15;
 					break;
 				case 4:
-					size = MosaicTile.DEFAULT_CAPACITY;
+					size = MosaicTile.usageLimit;
 					break;
 			}
 		} else {
@@ -47,16 +46,16 @@ public class MosaicTile {
 					size = 5;
 					break;
 				case 4:
-					size = MosaicTile.DEFAULT_CAPACITY;
+					size = MosaicTile.usageLimit;
 					break;
 			}
 		}	
-		this.redSums = new int[size];
-		this.greenSums = new int[size];
-		this.blueSums = new int[size];
-		this.counts = new int[size];
-		this.indexes = new int[size];
-		this.errors = new int[size];
+		this.gridX = new int[size];
+		this.gridY = new int[size];
+		this.redDiff = new int[size];
+		this.greenDiff = new int[size];
+		this.blueDiff = new int[size];
+		this.brightnessDiff = new int[size];
 		this.usedCount = 0;
 		this.full = false;
 	}

@@ -22,7 +22,7 @@ class PercentFocusListener implements View.OnFocusChangeListener{
                 int number = Integer.parseInt(((EditText)vw).getText().toString());
                 // Accepts 0 to 100 and stores it as a fraction, so 25 becomes 0.25.
                 if((number >= 0) && (number <= 100)) {
-                    this.holder.globals.mosaicSettings.percent = ((float)number)/100;
+                    this.holder.globals.mosaicSettings.brightnessFactor = ((float)number)/100;
                 }
                 else{
                     Toast toast = Toast.makeText(this.holder.activity.getApplicationContext(), R.string.settings_error_percent, Toast.LENGTH_SHORT);

@@ -29,7 +29,7 @@ class PngCompressionFocusListener implements View.OnFocusChangeListener
 				int newValue = Integer.parseInt (widthText);
 				if (newValue >= 0 && newValue <= 9)
 				{
-					owner.globals.mosaicSettings.pngCompression = newValue;
+					owner.globals.mosaicSettings.encodeOption = newValue;
 				} else
 				{
 					Toast toast = Toast.makeText (owner.activity.getApplicationContext (),

@@ -4,31 +4,31 @@ import android.graphics.Bitmap;
 
 public class PurchaseManager {
 	
-	String title;
-	String filePath;
-	String label;
-    Bitmap preview;
-	Bitmap bitmap;
-    public int[] red;
-    public int[] green;
-    public int[] blue;
+	String mosaicFileName;
+	String originalPath;
+	String previewFileName;
+    Bitmap mosaicBitmap;
+	Bitmap sourceBitmap;
+    public int[] redGrid;
+    public int[] greenGrid;
+    public int[] blueGrid;
 	
-	public PurchaseManager(String title, String filePath, String label, Bitmap bitmap) {
-		this.title = title;
-		this.filePath = filePath;
-		this.label = label;
-		this.bitmap = bitmap;
+	public PurchaseManager(String mosaicFileName, String originalPath, String previewFileName, Bitmap sourceBitmap) {
+		this.mosaicFileName = mosaicFileName;
+		this.originalPath = originalPath;
+		this.previewFileName = previewFileName;
+		this.sourceBitmap = sourceBitmap;
 	}
 	
 	/**
 	 * Replaces the three channel arrays with width*height entries each. For example, 640x480 gives
 	 * 307200 ints per channel.
 	 */
-	public void allocateChannels(int width, int height) {
+	public void prepareGrid(int width, int height) {
 		int size = width * height;
-		this.red = new int[size];
-		this.green = new int[size];
-		this.blue = new int[size];
+		this.redGrid = new int[size];
+		this.greenGrid = new int[size];
+		this.blueGrid = new int[size];
 	}
 
 }

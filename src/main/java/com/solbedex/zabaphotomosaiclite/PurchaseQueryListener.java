@@ -6,7 +6,7 @@ import android.widget.Toast;
 //
 // Purchase result from Billing helper
 //
-class PurchaseQueryListener implements com.a.a.a.m
+class PurchaseQueryListener implements com.app.billing.util.InventoryListener
 {
 	final AdvancedSettingActivity activity;
 
@@ -28,24 +28,24 @@ class PurchaseQueryListener implements com.a.a.a.m
 					if (activity.selection == 1)
 					{
 						activity.globals.mosaicSettings.highPurchased = true;
-						activity.globals.mosaicSettings.highQualityKey = activity.globals.buildKey (1);
-						activity.globals.mosaicSettings.qualityLevel = 3;
+						activity.globals.mosaicSettings.inAppHighKey = activity.globals.buildKey (1);
+						activity.globals.mosaicSettings.quality = 3;
 					} else
 					{
 						activity.globals.mosaicSettings.veryHighPurchased = true;
-						activity.globals.mosaicSettings.veryHighQualityKey = activity.globals.buildKey (2);
-						activity.globals.mosaicSettings.qualityLevel = 4;
+						activity.globals.mosaicSettings.inAppVeryHighKey = activity.globals.buildKey (2);
+						activity.globals.mosaicSettings.quality = 4;
 					}
 					break;
 				default:
 					if (activity.selection == 1)
 					{
 						activity.globals.mosaicSettings.highPurchased = false;
-						activity.globals.mosaicSettings.highQualityKey = "";
+						activity.globals.mosaicSettings.inAppHighKey = "";
 					} else
 					{
 						activity.globals.mosaicSettings.veryHighPurchased = false;
-						activity.globals.mosaicSettings.veryHighQualityKey = "";
+						activity.globals.mosaicSettings.inAppVeryHighKey = "";
 					}
 					// Show that the quality level was not selected
 					activity.toast = Toast.makeText (activity.getApplicationContext (),

@@ -6,7 +6,7 @@ import android.widget.Toast;
 //
 // Response from the Billing helper
 //
-class PurchaseResponseListener implements com.a.a.a.k
+class PurchaseResponseListener implements com.app.billing.util.ConsumeListener
 {
 	final AdvancedSettingActivity activity;
 
@@ -24,14 +24,14 @@ class PurchaseResponseListener implements com.a.a.a.k
 			if (activity.selection == 1)
 			{
 				activity.globals.mosaicSettings.highPurchased = true;
-				activity.globals.mosaicSettings.highQualityKey = activity.globals.buildKey (1);
-				activity.globals.mosaicSettings.qualityLevel = 3;
+				activity.globals.mosaicSettings.inAppHighKey = activity.globals.buildKey (1);
+				activity.globals.mosaicSettings.quality = 3;
 			}
 			else
 			{
 				activity.globals.mosaicSettings.veryHighPurchased = true;
-				activity.globals.mosaicSettings.veryHighQualityKey = activity.globals.buildKey (2);
-				activity.globals.mosaicSettings.qualityLevel = 4;
+				activity.globals.mosaicSettings.inAppVeryHighKey = activity.globals.buildKey (2);
+				activity.globals.mosaicSettings.quality = 4;
 			}
 			activity.settingsAdapter.notifyDataSetChanged ();
 		}

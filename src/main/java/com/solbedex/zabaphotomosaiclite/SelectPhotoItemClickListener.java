@@ -18,7 +18,7 @@ class SelectPhotoItemClickListener implements AdapterView.OnItemClickListener {
         FolderItem item = (FolderItem)list.getItemAtPosition(position);
         item.setSelected(!item.isSelected());
         this.activity.adapter.notifyDataSetChanged();
-        this.activity.updateSelection(item.isSelected(), item.getCount());
+        this.activity.updateSelection(item.isSelected(), item.getPhotoCount());
     }
 
 }

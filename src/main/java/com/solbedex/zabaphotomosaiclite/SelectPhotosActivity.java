@@ -32,10 +32,10 @@ public class SelectPhotosActivity extends Activity implements View.OnTouchListen
 	 */
 	final void updateSelection(boolean checked, int photosNum) {		
 		if (checked) {
-			globals.activityHelper.selectedPhotos += photosNum;
+			globals.activityHelper.maxTiles += photosNum;
 			selectedCount ++;
 		} else {
-			globals.activityHelper.selectedPhotos -= photosNum;
+			globals.activityHelper.maxTiles -= photosNum;
 			selectedCount --;
 			// Any deselection means not every folder is selected, so the select-all box is
 			// cleared.
@@ -45,11 +45,11 @@ public class SelectPhotosActivity extends Activity implements View.OnTouchListen
 		if (selectedCount == globals.activityHelper.folderItems.size()) {
 			selectAllCheckBox.setChecked(true);
 		}		
-		String photoCount = getResources().getString(R.string.select_folders_total_photos) + " " + Integer.toString(globals.activityHelper.selectedPhotos);
+		String photoCount = getResources().getString(R.string.select_folders_total_photos) + " " + Integer.toString(globals.activityHelper.maxTiles);
 	    totalPhotosText.setText(photoCount);		
 		// In quality 1 a warning is shown on every toggle while the total stays above 300, not
 		// just when it first crosses 300.
-		if (globals.mosaicSettings.quality == 1 && globals.activityHelper.selectedPhotos > 300) { 
+		if (globals.mosaicSettings.quality == 1 && globals.activityHelper.maxTiles > 300) { 
 	    	lastToast = Toast.makeText(this, R.string.new_mosaic_limit_fast_exceeded, Toast.LENGTH_LONG);
 	    	lastToast.setGravity(Gravity.CENTER, 0, 0);
 	    	lastToast.show();
@@ -90,7 +90,7 @@ public class SelectPhotosActivity extends Activity implements View.OnTouchListen
 		if (selectedCount == globals.activityHelper.folderItems.size()) {
 			selectAllCheckBox.setChecked(true);
 		}
-		String photoCount = getResources().getString(R.string.select_folders_total_photos) + " " + Integer.toString(globals.activityHelper.selectedPhotos);
+		String photoCount = getResources().getString(R.string.select_folders_total_photos) + " " + Integer.toString(globals.activityHelper.maxTiles);
 	    totalPhotosText.setText(photoCount);
 	}
 	
@@ -112,11 +112,11 @@ public class SelectPhotosActivity extends Activity implements View.OnTouchListen
     protected void onDestroy() {
 		// Order matters: the loader is flagged and recycled before the adapter and loader lose
 		// their activity and app references.
-		adapter.loader.thumbnails = true;
+		adapter.loader.cancelled = true;
 		selectAllCheckBox.setOnTouchListener(null);
 		adapter.loader.recycleAll();
 		adapter.activity = null;
-		adapter.loader.app = null;
+		adapter.loader.activity = null;
 		folderList.setOnItemClickListener(null);
         super.onDestroy();
     }
@@ -139,16 +139,16 @@ public class SelectPhotosActivity extends Activity implements View.OnTouchListen
 		case MotionEvent.ACTION_UP:			
 			if (v == selectAllCheckBox) {
 				// reset selected photos
-				globals.activityHelper.selectedPhotos = 0;
+				globals.activityHelper.maxTiles = 0;
 				// Old state unchecked means the user is selecting all: every folder is flagged and
 				// the total is rebuilt from scratch.
 				if (!selectAllCheckBox.isChecked()) {
 					for (int i = 0; i < globals.activityHelper.folderItems.size(); i++) {
 						globals.activityHelper.folderItems.get(i).setSelected(true);
-						globals.activityHelper.selectedPhotos += globals.activityHelper.folderItems.get(i).getPhotoCount();						
+						globals.activityHelper.maxTiles += globals.activityHelper.folderItems.get(i).getPhotoCount();						
 					}
 					selectedCount = globals.activityHelper.folderItems.size();
-					if (globals.mosaicSettings.quality == 1 && globals.activityHelper.selectedPhotos > 300) { 
+					if (globals.mosaicSettings.quality == 1 && globals.activityHelper.maxTiles > 300) { 
 				    	lastToast = Toast.makeText(this, R.string.new_mosaic_limit_fast_exceeded, Toast.LENGTH_LONG);
 				    	lastToast.setGravity(Gravity.CENTER, 0, 0);
 				    	lastToast.show();
@@ -157,11 +157,11 @@ public class SelectPhotosActivity extends Activity implements View.OnTouchListen
 					for (int i = 0; i < globals.activityHelper.folderItems.size(); i++) {
 						globals.activityHelper.folderItems.get(i).setSelected(false);						
 					}
-					globals.activityHelper.selectedPhotos = 0;
+					globals.activityHelper.maxTiles = 0;
 					selectedCount = 0;
 				}
 				adapter.notifyDataSetChanged();
-				String text = getResources().getString(R.string.select_folders_total_photos) + " " + Integer.toString(globals.activityHelper.selectedPhotos);
+				String text = getResources().getString(R.string.select_folders_total_photos) + " " + Integer.toString(globals.activityHelper.maxTiles);
 			    totalPhotosText.setText(text);
 			}
 			break;

@@ -20,15 +20,15 @@ class SettingItemClickListener implements AdapterView.OnItemClickListener
 		switch (position)
 		{
 			case 4:
-				activity.globals.mosaicSettings.qualityLevel = 1;
+				activity.globals.mosaicSettings.quality = 1;
 				activity.inputMethodManager.hideSoftInputFromWindow (activity.getCurrentFocus().getWindowToken(), 0);
 				break;
 			case 5:
-				activity.globals.mosaicSettings.qualityLevel = 2;
+				activity.globals.mosaicSettings.quality = 2;
 				activity.inputMethodManager.hideSoftInputFromWindow (activity.getCurrentFocus().getWindowToken(), 0);
 				break;
 			case 6:
-				activity.globals.mosaicSettings.qualityLevel = 3;
+				activity.globals.mosaicSettings.quality = 3;
 				activity.inputMethodManager.hideSoftInputFromWindow (activity.getCurrentFocus().getWindowToken(), 0);
 				if (!activity.globals.mosaicSettings.highPurchased)
 				{
@@ -40,11 +40,11 @@ class SettingItemClickListener implements AdapterView.OnItemClickListener
 				}
 				break;
 			case 7:
-				activity.globals.mosaicSettings.qualityLevel = 4;
-				if (activity.globals.mosaicSettings.thumbnailMode == 2)
+				activity.globals.mosaicSettings.quality = 4;
+				if (activity.globals.mosaicSettings.sourceType == 2)
 				{
 					// Micro thumbnails not allowed with Very High: switch to Mini
-					activity.globals.mosaicSettings.thumbnailMode = 3;
+					activity.globals.mosaicSettings.sourceType = 3;
 				}
 				activity.inputMethodManager.showSoftInput (activity.getCurrentFocus(), 0);
 				if (!activity.globals.mosaicSettings.veryHighPurchased)
@@ -76,7 +76,7 @@ class SettingItemClickListener implements AdapterView.OnItemClickListener
 				activity.inputMethodManager.hideSoftInputFromWindow (activity.getCurrentFocus().getWindowToken(), 0);
 				break;
 			case 14:
-				activity.globals.mosaicSettings.thumbnailMode = 1;
+				activity.globals.mosaicSettings.sourceType = 1;
 				activity.inputMethodManager.hideSoftInputFromWindow (activity.getCurrentFocus().getWindowToken(), 0);
 				// Inform the user about the Manual thumbnail mode
 				activity.toast = Toast.makeText (activity.getApplicationContext (),
@@ -86,9 +86,9 @@ class SettingItemClickListener implements AdapterView.OnItemClickListener
 				break;
 			case 15:
 				// Avoid micro thumbnails if Very High quality
-				if (activity.globals.mosaicSettings.qualityLevel != 4)
+				if (activity.globals.mosaicSettings.quality != 4)
 				{
-					activity.globals.mosaicSettings.thumbnailMode = 2;
+					activity.globals.mosaicSettings.sourceType = 2;
 					activity.inputMethodManager.hideSoftInputFromWindow (activity.getCurrentFocus().getWindowToken(), 0);
 					// Inform the user about the Micro thumbnail mode
 					activity.toast = Toast.makeText (activity.getApplicationContext (),
@@ -98,7 +98,7 @@ class SettingItemClickListener implements AdapterView.OnItemClickListener
 				}
 				break;
 			case 16:
-				activity.globals.mosaicSettings.thumbnailMode = 3;
+				activity.globals.mosaicSettings.sourceType = 3;
 				activity.inputMethodManager.hideSoftInputFromWindow (activity.getCurrentFocus().getWindowToken(), 0);
 				// Inform the user about the Mini thumbnail mode
 				activity.toast = Toast.makeText (activity.getApplicationContext (),
@@ -107,7 +107,7 @@ class SettingItemClickListener implements AdapterView.OnItemClickListener
 				activity.toast.show ();
 				break;
 			case 1:
-				activity.globals.mosaicSettings.printMode = 1;
+				activity.globals.mosaicSettings.type = 1;
 				activity.inputMethodManager.hideSoftInputFromWindow (activity.getCurrentFocus().getWindowToken(), 0);
 				// Inform the user about the photographic mode
 				activity.toast = Toast.makeText (activity.getApplicationContext (),
@@ -116,7 +116,7 @@ class SettingItemClickListener implements AdapterView.OnItemClickListener
 				activity.toast.show ();
 				break;
 			case 2:
-				activity.globals.mosaicSettings.printMode = 2;
+				activity.globals.mosaicSettings.type = 2;
 				activity.inputMethodManager.hideSoftInputFromWindow (activity.getCurrentFocus().getWindowToken(), 0);
 				// Inform the user about the print mode
 				activity.toast = Toast.makeText (activity.getApplicationContext (),

@@ -6,7 +6,7 @@ import android.widget.Toast;
 //
 // Purchase details query from Billing helper
 //
-class SkuDetailsListener implements com.a.a.a.o
+class SkuDetailsListener implements com.app.billing.util.PurchaseListener
 {
 	final AdvancedSettingActivity activity;
 	
