@@ -13,7 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 /**
- * Activity for picking photo folders; keeps selectedCount and the shared selectedPhotos total in
+ * Activity for picking photo folders; keeps selectedCount and the shared maxTiles total in
  * step with the per-folder selected flags.
  */
 public class SelectPhotosActivity extends Activity implements View.OnTouchListener {
