@@ -23,6 +23,7 @@ import android.view.View;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import mediastore.MediaStoreProvider;
 
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -88,11 +90,15 @@ public class CreateMosaicActivityTest {
 		globals.activityHelper.collectSelectedNames();
 	}
 
-	private void run() throws Exception {
-		controller = Robolectric.buildActivity(CreateMosaicActivity.class).setup();
+	/** Runs the job; the generator is taken before the screen's last update lets go of it. */
+	private MosaicGenerator run() throws Exception {
+		controller = Robolectric.buildActivity(CreateMosaicActivity.class).create();
 		activity = controller.get();
+		MosaicGenerator job = activity.elaborationTask;
+		controller.start().resume().visible();
 		activity.elaborationThread.join(120000);
 		TestSupport.idle();
+		return job;
 	}
 
 	private void tap(View view) {
@@ -155,8 +161,7 @@ public class CreateMosaicActivityTest {
 
 	@Test
 	public void noPhotosWarnsAndDrawsTheTargetColours() throws Exception {
-		run();
-		assertEquals(activity.getString(R.string.new_mosaic_err_8), activity.phaseTextView.getText().toString());
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.new_mosaic_err_8), run().phaseMessage);
 		Bitmap png = BitmapFactory.decodeFile(mosaic.getAbsolutePath());
 		assertEquals(Color.RED, png.getPixel(16, 16));
 		assertEquals(Color.BLUE, png.getPixel(png.getWidth() - 16, 16));
@@ -169,7 +174,7 @@ public class CreateMosaicActivityTest {
 		GatedMediaStore.gate = mosaic;
 		controller = Robolectric.buildActivity(CreateMosaicActivity.class).setup();
 		activity = controller.get();
-		GatedMediaStore.held.await();
+		assertTrue(GatedMediaStore.held.await(60, TimeUnit.SECONDS));
 		assertTrue(mosaic.exists());
 		back();
 		answerYes();

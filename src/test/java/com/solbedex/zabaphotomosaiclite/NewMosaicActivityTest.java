@@ -112,7 +112,7 @@ public class NewMosaicActivityTest {
 	}
 
 	@Test
-	public void cameraCaptureIsShown() throws Exception {
+	public void cameraCaptureAndCropAreShown() throws Exception {
 		shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		TestSupport.handler(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
 		Intent capture = chooseSource(1);
@@ -120,6 +120,13 @@ public class NewMosaicActivityTest {
 		TestSupport.write(new File(output.getPath()), Color.BLUE, 40, 30);
 		shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
 		assertEquals(Color.BLUE, activity.targetBitmap.getPixel(20, 15));
+
+		TestSupport.handler(new Intent("com.android.camera.action.CROP").setDataAndType(activity.imageUri, "image/*"));
+		Intent crop = chooseSource(3);
+		TestSupport.write(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), Color.GREEN, 20, 30);
+		shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, null);
+		assertEquals(20, activity.targetBitmap.getWidth());
+		assertEquals(Color.GREEN, activity.targetBitmap.getPixel(10, 15));
 	}
 
 	@Test
