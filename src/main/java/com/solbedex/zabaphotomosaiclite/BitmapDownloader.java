@@ -51,6 +51,8 @@ public class BitmapDownloader extends Thread {
 	        options.inJustDecodeBounds = true;
 	        // read bounds	        	        	        
 	        BitmapFactory.decodeStream(input, null, options);
+	        input.close();
+	        connection.disconnect();
 	        int scaleFactor;
 	        int photoW = options.outWidth;
 	        int photoH = options.outHeight;	  	              
@@ -73,6 +75,8 @@ public class BitmapDownloader extends Thread {
 	        BitmapFactory.Options options2 = new BitmapFactory.Options();
 	        options2.inSampleSize = scaleFactor;
 			bitmap = BitmapFactory.decodeStream(input, null, options2);	        
+			input.close();
+			connection.disconnect();
 			postResult();
 			loading = false;
 			return;					

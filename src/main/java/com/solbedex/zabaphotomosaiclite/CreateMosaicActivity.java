@@ -177,6 +177,7 @@ public class CreateMosaicActivity extends Activity implements
 			}
 			else {
 				previewView.setImageBitmap(globals.purchaseManager.sourceBitmap);
+				originalShown=false;
 				
 				// When a run does not finish, any partly written mosaic file is removed, so the
 				// view, share and delete actions see no file.

@@ -177,8 +177,8 @@ public class MosaicFileWriter {
 	}
 	
 	/**
-	 * Returns false if already open or if the signature or header write failed. opened is set only
-	 * after both succeed, and errors creating the stream escape unchecked.
+	 * Returns false if already open or if the signature or header write failed, closing the file
+	 * then. opened is set only after both succeed, and errors creating the stream escape unchecked.
 	 */
 	public boolean open() {
 		boolean flag = false;
@@ -192,7 +192,9 @@ public class MosaicFileWriter {
 					this.rowBuffer = new ByteArrayOutputStream(this.bufferSize);
 					this.deflaterOut = new DeflaterOutputStream(this.rowBuffer, this.deflater, this.bufferSize);
 					flag = true;
-				}	 			
+				} else {
+					this.fileOut.close();
+				}
 			} catch (Exception e) {
 				throw rethrowUnchecked(new Exception(e + ": " + e.getMessage()));
 			}
@@ -277,8 +279,8 @@ public class MosaicFileWriter {
 	
 	/**
 	 * Compressed output collects in rowBuffer. It is written as IDAT once it exceeds bufferSize,
-	 * or on the last call, which also finishes the deflater. Writes after that return false, and
-	 * convertRows runs outside the try, so its exceptions propagate.
+	 * or on the last call, which also finishes the deflater. Writes after that return false, as
+	 * does a failed chunk write, and convertRows runs outside the try, so its exceptions propagate.
 	 */
 	public boolean writeRows(int[] rows, boolean isLastRow) {
 		boolean flag = false;
@@ -287,7 +289,7 @@ public class MosaicFileWriter {
 			this.deflaterOut.write(buffer, 0, buffer.length);
 			if (isLastRow) this.deflaterOut.finish();
 			if (this.rowBuffer.size() > this.bufferSize || isLastRow) {
-				this.writeChunkSplit("IDAT", this.rowBuffer.toByteArray(), this.bufferSize);
+				if (!this.writeChunkSplit("IDAT", this.rowBuffer.toByteArray(), this.bufferSize)) return false;
 				this.rowBuffer.reset();
 			}
 			flag = true;
@@ -302,15 +304,17 @@ public class MosaicFileWriter {
 	}
 	
 	/**
-	 * Writes IEND and closes the file, or returns false if the file was never opened. The last
-	 * writeRows call must come first, or the IDAT data is incomplete.
+	 * Writes IEND, closes the file and ends the deflater; returns false if the file was never opened
+	 * or IEND could not be written. The last writeRows call must come first, or the IDAT data is
+	 * incomplete.
 	 */
 	public boolean close() {
 		boolean flag = true;
 		if (this.opened ) try {
-			writeEnd();
+			flag = writeEnd();
 			this.fileOut.flush();
 			this.fileOut.close();
+			this.deflater.end();
 			this.closed = true;
 		} catch(Exception e) {
 			throw rethrowUnchecked(new Exception(e + ": " + e.getMessage()));

@@ -15,7 +15,6 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.DecimalFormat;
@@ -200,8 +199,9 @@ public class MosaicGenerator implements Runnable {
 					try {
 						FileOutputStream out = new FileOutputStream(new File(globals.databaseFolder.getAbsolutePath(), path.replace('/', '-')));
 						result.compress(Bitmap.CompressFormat.JPEG, 70, out);
+						out.close();
 					}
-					catch (FileNotFoundException e) {}
+					catch (IOException e) {}
 
 					int gw = result.getWidth();
 					int gh = result.getHeight();
@@ -217,8 +217,9 @@ public class MosaicGenerator implements Runnable {
 						String microPath = (new StringBuilder(path.substring(0, i))).append("_MICRO.jpg").toString();
 						FileOutputStream out = new FileOutputStream(new File(globals.databaseFolder.getAbsolutePath(), microPath.replace('/', '-')));
 						micro.compress(Bitmap.CompressFormat.JPEG, 70, out);
+						out.close();
 					}
-					catch (FileNotFoundException e) {}
+					catch (IOException e) {}
 					
 					// Count modes 1 and 2 average colour from the micro copy. This matches both
 					// what the cached branch above loads and what is later drawn.
@@ -723,16 +724,16 @@ public class MosaicGenerator implements Runnable {
 		config.outputType = globals.mosaicSettings.outputType;
 		config.sourceType = globals.mosaicSettings.sourceType;
 
-		try {
-			globals.rgbProperties.load(new FileInputStream(globals.rgbFile.getAbsolutePath()));
+		try (FileInputStream in = new FileInputStream(globals.rgbFile.getAbsolutePath())) {
+			globals.rgbProperties.load(in);
 			hasThumbCache = true;
 		}
 		catch (Exception e) {
 			hasThumbCache = false;
 		}
 		
-		try {
-			globals.databaseRgbProperties.load(new FileInputStream(globals.databaseRgbFile.getAbsolutePath()));
+		try (FileInputStream in = new FileInputStream(globals.databaseRgbFile.getAbsolutePath())) {
+			globals.databaseRgbProperties.load(in);
 			hasMicroCache = true;
 		}
 		catch (Exception e) {
@@ -913,6 +914,7 @@ public class MosaicGenerator implements Runnable {
 		
 		publishProgress();
 
+		Cursor cursor = null;
 		try {
 		    String[] projection = new String[] {
 		    		MediaStore.Images.Media.BUCKET_DISPLAY_NAME,
@@ -921,7 +923,7 @@ public class MosaicGenerator implements Runnable {
 		            MediaStore.Images.Media._ID,
 		    };
 		    
-		    Cursor cursor = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, "", null, MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
+		    cursor = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, "", null, MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
 		    
 		    String displayName;
 		    String path;
@@ -1006,14 +1008,17 @@ public class MosaicGenerator implements Runnable {
 		catch (Exception ex) {
 			return 2;
 		}
+		finally {
+			if (cursor != null) cursor.close();
+		}
 		
-		if (hasThumbCache) try {globals.rgbProperties.store(new FileOutputStream(globals.rgbFile.getAbsolutePath()), null);} 
+		if (hasThumbCache) try (FileOutputStream out = new FileOutputStream(globals.rgbFile.getAbsolutePath())) {globals.rgbProperties.store(out, null);} 
 		catch (IOException e) {}
 		
 		if (cancelled) 
 			return -1;
 		else {
-			if (hasMicroCache) try {globals.databaseRgbProperties.store(new FileOutputStream(globals.databaseRgbFile.getAbsolutePath()), null);} 
+			if (hasMicroCache) try (FileOutputStream out = new FileOutputStream(globals.databaseRgbFile.getAbsolutePath())) {globals.databaseRgbProperties.store(out, null);} 
 			catch (IOException e) {}
 			logMemoryUsage();
 			return 0;
@@ -1244,7 +1249,7 @@ public class MosaicGenerator implements Runnable {
 				for (x=0;x<gw;x++) {
 					
 					//user has cancelled
-					if (cancelled) return -1;
+					if (cancelled) { writer.close(); return -1; }
 					
 					options = new BitmapFactory.Options();
 					options.inMutable = true;
@@ -1387,16 +1392,15 @@ public class MosaicGenerator implements Runnable {
 					if (y%2 == 1) {
 						
 						try {
-							writer.writeRows(zeroRow,false);
-							writer.writeRows(subRow,y == gh-1);
-						} catch (Exception e1) { return 3; }
+							if (!writer.writeRows(zeroRow,false) || !writer.writeRows(subRow,y == gh-1)) { writer.close(); return 3; }
+						} catch (Exception e1) { writer.close(); return 3; }
 						
 					}
 					else {
-						//write scanlines
+						//write scanlines: the even row and its margin, th+sy of the buffer's 2*th rows
 						try {
-							writer.writeRows(zeroRow,y == gh-1);
-						} catch (Exception e1) { return 3; }
+							if (!writer.writeRows(Arrays.copyOf(zeroRow, sr*(th+sy)),y == gh-1)) { writer.close(); return 3; }
+						} catch (Exception e1) { writer.close(); return 3; }
 						
 					}
 					
@@ -1405,8 +1409,8 @@ public class MosaicGenerator implements Runnable {
 					
 					//write scanlines
 					try {
-						writer.writeRows(zeroRow,false);
-					} catch (Exception e1) { return 3; }
+						if (!writer.writeRows(zeroRow,false)) { writer.close(); return 3; }
+					} catch (Exception e1) { writer.close(); return 3; }
 
 					Arrays.fill(zeroRow, -1);
 					
@@ -1445,7 +1449,7 @@ public class MosaicGenerator implements Runnable {
 				for (x=0;x<config.gridWidth;x++) {
 					
 					//user has cancelled
-					if (cancelled) return -1;
+					if (cancelled) { writer.close(); return -1; }
 					
 					options = new BitmapFactory.Options();
 					options.inMutable = true;
@@ -1557,9 +1561,10 @@ public class MosaicGenerator implements Runnable {
 					// is drawn at column tw*x, so the strip is fully overwritten each row.
 					tempBitmap.getPixels(zeroRow, 0, mw, 0, 0, mw, th);
 					//write pixel row to disk
-					writer.writeRows(zeroRow,y == config.gridHeight-1);
+					if (!writer.writeRows(zeroRow,y == config.gridHeight-1)) { writer.close(); return 3; }
 	
 				} catch (Exception e1) {
+					writer.close();
 					return 3;
 				}
 					
@@ -1571,8 +1576,8 @@ public class MosaicGenerator implements Runnable {
 		}
 		
 		try {
-			if (cancelled) return -1;
-			writer.close();
+			if (cancelled) { writer.close(); return -1; }
+			if (!writer.close()) return 3;
 			finished = true;
 		} catch (Exception e) {
 			return 3;
@@ -1625,6 +1630,7 @@ public class MosaicGenerator implements Runnable {
 			
 			// The preview file stores the cropped source image, not the mosaic.
 			globals.purchaseManager.sourceBitmap.compress(Bitmap.CompressFormat.JPEG,70,out);
+			out.close();
 			
 			this.scanMediaFile(file1);
 			

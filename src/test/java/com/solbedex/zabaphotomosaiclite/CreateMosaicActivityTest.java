@@ -20,8 +20,18 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FilenameFilter;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.InflaterInputStream;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -101,6 +111,48 @@ public class CreateMosaicActivityTest {
 		return job;
 	}
 
+	/** The bytes that the PNG's IDAT chunks inflate to, less those its header declares. */
+	private static long extraScanlineBytes(File png) throws Exception {
+		DataInputStream in = new DataInputStream(new FileInputStream(png));
+		in.skipBytes(8);
+		ByteArrayOutputStream idat = new ByteArrayOutputStream();
+		long declared = 0;
+		while (in.available() > 0) {
+			byte[] data = new byte[in.readInt()];
+			byte[] type = new byte[4];
+			in.readFully(type);
+			in.readFully(data);
+			in.skipBytes(4);
+			if (new String(type).equals("IHDR")) {
+				DataInputStream header = new DataInputStream(new ByteArrayInputStream(data));
+				declared = (header.readInt() * 3L + 1) * header.readInt();
+			} else if (new String(type).equals("IDAT")) {
+				idat.write(data);
+			}
+		}
+		in.close();
+		InflaterInputStream rows = new InflaterInputStream(new ByteArrayInputStream(idat.toByteArray()));
+		byte[] buffer = new byte[1 << 16];
+		long inflated = 0;
+		for (int n; (n = rows.read(buffer)) > 0;) {
+			inflated += n;
+		}
+		return inflated - declared;
+	}
+
+	/** This process's open files that lie in the folder. */
+	private static List<String> openFilesIn(File folder) throws Exception {
+		List<String> open = new ArrayList<String>();
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				Path target = Files.readSymbolicLink(fd.toPath());
+				if (target.startsWith(folder.getCanonicalFile().toPath())) open.add(target.toString());
+			} catch (Exception gone) {
+			}
+		}
+		return open;
+	}
+
 	private void tap(View view) {
 		long now = SystemClock.uptimeMillis();
 		activity.onTouch(view, MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
@@ -144,6 +196,46 @@ public class CreateMosaicActivityTest {
 		assertTrue(activity.isFinishing());
 		controller.pause().stop().destroy();
 		assertEquals(1, globals.provvFolder.list().length);
+	}
+
+	@Test
+	public void rotatedTilesWithAnOddGridHeightWriteTheDeclaredRows() throws Exception {
+		selectTiles();
+		// Standard quality with micro thumbnails: 60 x 45 blocks.
+		globals.mosaicSettings.quality = 2;
+		globals.mosaicSettings.outputType = 2;
+		run();
+		assertEquals(activity.getString(R.string.create_mosaic_mosaic_saved), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, extraScanlineBytes(mosaic));
+	}
+
+	@Test
+	public void cachedTilesLeaveNoFileOpen() throws Exception {
+		selectTiles();
+		globals.mosaicSettings.sourceType = 1;
+		run();
+		assertEquals(2, globals.databaseFolder.list(new FilenameFilter() {
+			public boolean accept(File dir, String name) {
+				return name.endsWith("_MICRO.jpg");
+			}
+		}).length);
+		// The render reads the micro copies through the host's decoder; the full copies are only written.
+		for (String open : openFilesIn(globals.databaseFolder)) {
+			assertTrue(open, open.endsWith("_MICRO.jpg"));
+		}
+	}
+
+	@Test
+	public void failedRunShowsTheOriginalAndTapOpensIt() throws Exception {
+		// A folder where the mosaic file should go: the file can't be written.
+		mosaic.mkdir();
+		MosaicGenerator job = run();
+		assertTrue(job.failed);
+		assertEquals(activity.getString(R.string.create_mosaic_mosaic_failed), ShadowToast.getTextOfLatestToast());
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("file://" + globals.purchaseManager.originalPath), "image/*");
+		TestSupport.handler(view);
+		tap(activity.previewView);
+		assertEquals(view.getData(), shadowOf(activity).getNextStartedActivity().getData());
 	}
 
 	@Test
@@ -213,5 +305,14 @@ public class CreateMosaicActivityTest {
 				assertEquals(Color.rgb(expected[m][3 * x], expected[m][3 * x + 1], expected[m][3 * x + 2]), pixel);
 			}
 		}
+	}
+
+	@Test
+	public void aFailedRowWriteIsReported() throws Exception {
+		MosaicFileWriter writer = new MosaicFileWriter(new File(globals.provvFolder, "lost.png").getAbsolutePath(), 1, 1);
+		assertTrue(writer.open());
+		// The disk gives out after the header.
+		writer.fileOut.close();
+		assertFalse(writer.writeRows(new int[] { Color.RED }, true));
 	}
 }
