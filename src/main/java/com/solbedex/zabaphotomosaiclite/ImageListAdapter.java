@@ -300,6 +300,7 @@ public class ImageListAdapter extends BaseAdapter implements Runnable {
                 } while (cursor.moveToNext());
 
             }
+            cursor.close();
 
         } catch (Exception e) {
 

@@ -22,7 +22,7 @@ public class ThumbnailLoader implements Runnable {
     int requestedIndex;
     public Bitmap emptyBitmap;
     boolean running;
-    boolean cancelled;
+    volatile boolean cancelled;
 
     /**
      * The thumbnail array is sized once from the photo list, so the list must not change size
@@ -54,8 +54,8 @@ public class ThumbnailLoader implements Runnable {
     }
 
     /**
-     * Decodes a photo at reduced resolution and turns portrait results to landscape; returns null
-     * when the file cannot be decoded.
+     * Decodes a photo at reduced resolution and turns portrait results to landscape; returns the
+     * placeholder when the file cannot be decoded.
      */
     public Bitmap decodeSampled(String fileName){
 
@@ -88,7 +88,7 @@ public class ThumbnailLoader implements Runnable {
         o.inSampleSize = inSampleSize;
         Bitmap result = BitmapFactory.decodeFile(fileName, o);
 
-        if(result == null) { result = null; }
+        if(result == null) { result = BitmapFactory.decodeResource(this.activity.getResources(), R.drawable.folders_trasp); }
         else{
             // Square images are rotated too, because the test is less than or equal.
             if(result.getWidth() <= result.getHeight()) {
@@ -122,7 +122,7 @@ public class ThumbnailLoader implements Runnable {
             File[] fileNames = f.listFiles(new ImageFileFilter(this));
 
             // Empty folder
-            if(fileNames.length == 0){
+            if(fileNames == null || fileNames.length == 0){
                 result = BitmapFactory.decodeResource(this.activity.getResources(), R.drawable.folders_trasp);
             }
             // Full folder
@@ -251,10 +251,11 @@ public class ThumbnailLoader implements Runnable {
 
                 try {
 
-                    // Requested thumbnail
-                    if (this.thumbnails[this.requestedIndex] == null) {
+                    // Requested thumbnail, read once: the UI thread may change it meanwhile
+                    int requested = this.requestedIndex;
+                    if (this.thumbnails[requested] == null) {
                         // 200 is the side in pixels of every folder thumbnail this loader builds.
-                        this.thumbnails[this.requestedIndex] = buildFolderThumbnail(((FolderItem)this.photos.get(this.requestedIndex)).getPath(), 200);
+                        this.thumbnails[requested] = buildFolderThumbnail(((FolderItem)this.photos.get(requested)).getPath(), 200);
 
                         photo++;
                         updateUI = true;
@@ -273,8 +274,8 @@ public class ThumbnailLoader implements Runnable {
                     }
                 }
                 catch(Exception e){
-                    // Any failure, such as an image that cannot be decoded, stops the whole loader
-                    // rather than skipping one item.
+                    // Any failure stops the whole loader rather than skipping one item; an image
+                    // that cannot be decoded is drawn as the placeholder and is no failure.
                     break;
                 }
 

@@ -84,7 +84,7 @@ public class ViewMosaicsActivity extends Activity {
 	    	}
 	    }
 	    // search ext sdcard
-	    if (globals.ensureMosaicFolders()) {
+	    if (count < MAX_PHOTOS && globals.ensureMosaicFolders()) {
 	    	mosaicsFolder = globals.mosaicsFolderInSdCard;		
 	    	files = mosaicsFolder.listFiles();
 		    for (int i = 0; i < files.length; i++) {
@@ -94,8 +94,7 @@ public class ViewMosaicsActivity extends Activity {
 		    			break;
 		    		}		    				    			
 		    	}
-		    	// count carries over from the internal folder, so with 99 already counted this
-		    	// fires on the first external file and shows the limit toast again.
+		    	// count carries over from the internal folder; this loop runs only below 99.
 		    	if (count >= MAX_PHOTOS) {
 		    		toast = Toast.makeText(getApplicationContext(), R.string.view_mosaic_photos_num_max, Toast.LENGTH_SHORT);
 		    		toast.setGravity(Gravity.CENTER, 0, 0);

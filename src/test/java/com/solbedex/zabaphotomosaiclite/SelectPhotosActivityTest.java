@@ -14,6 +14,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -64,6 +65,17 @@ public class SelectPhotosActivityTest {
 		assertEquals(200, thumbnail.getWidth());
 		// The photo shows between the back and the front folder art.
 		assertEquals(Color.RED, thumbnail.getPixel(100, 80));
+	}
+
+	@Test
+	public void anUndecodablePhotoLeavesTheOtherFoldersTheirThumbnails() throws Exception {
+		File broken = new File(single.getParentFile().getParentFile(), "Album/1.jpg");
+		broken.getParentFile().mkdirs();
+		Files.write(broken.toPath(), "not a picture".getBytes());
+		globals.activityHelper.folderItems.add(0, new FolderItem(broken.getParent() + "/", "Album", 1, false));
+		SelectPhotosActivity activity = open();
+		activity.adapter.loaderThread.join(10000);
+		assertEquals(Color.RED, activity.adapter.loader.getThumbnail(2).getPixel(100, 80));
 	}
 
 	@Test
