@@ -120,6 +120,7 @@ public class GlobalVariables extends Application{
 	{
 	    boolean has=false;
 	    File[] searchResult=mainDir.listFiles();
+	    if (searchResult == null) return false;
 	    for (int k=0;k<searchResult.length;k++)
 	        if (searchResult[k].isDirectory() && (searchResult[k].getName().compareTo(searchDir.getName()) == 0))
 	        {
@@ -133,6 +134,7 @@ public class GlobalVariables extends Application{
 	{
 	    boolean has=false;
 	    File[] searchResult=mainDir.listFiles();
+	    if (searchResult == null) return false;
 	    for (int k=0;k<searchResult.length;k++)
 	        if (!searchResult[k].isDirectory() && (searchResult[k].getName().compareTo(searchDir.getName()) == 0))
 	        {
@@ -332,15 +334,15 @@ public class GlobalVariables extends Application{
 	}
 	
 	public void saveRgbProperties(){
-		try {
-			this.rgbProperties.store(new FileOutputStream(this.rgbFile.getAbsolutePath()), null);
+		try (FileOutputStream out = new FileOutputStream(this.rgbFile.getAbsolutePath())) {
+			this.rgbProperties.store(out, null);
 		} catch (IOException e) {
 		}
 	}
 	
 	public void saveDatabaseRgbProperties(){
-		try {
-			this.databaseRgbProperties.store(new FileOutputStream(this.databaseRgbFile.getAbsolutePath()), null);
+		try (FileOutputStream out = new FileOutputStream(this.databaseRgbFile.getAbsolutePath())) {
+			this.databaseRgbProperties.store(out, null);
 		} catch (IOException e) {
 		}
 	}
@@ -359,9 +361,9 @@ public class GlobalVariables extends Application{
 	}
 	
 	public void loadConfig(){
-		try {
-			//READS PROPERTIES FROM THE CONFIG FILE
-			this.configProperties.load(new FileInputStream(this.configFile.getAbsolutePath()));
+		//READS PROPERTIES FROM THE CONFIG FILE
+		try (FileInputStream in = new FileInputStream(this.configFile.getAbsolutePath())) {
+			this.configProperties.load(in);
 			//CREATES VARIABLES FOR CURRENT MOSAIC SETTINGS			
 			this.mosaicsFolder = new File(this.configProperties.getProperty("MosaicsFolder"));
 			if (this.ensureMosaicFolders() == false){
@@ -429,15 +431,15 @@ public class GlobalVariables extends Application{
 		this.configProperties.setProperty("InAppVeryHigh", "");
 		this.configProperties.setProperty("Version", Integer.toString(10));
 		
-		try {
-			this.configProperties.store(new FileOutputStream(this.configFile.getAbsolutePath()), null);
+		try (FileOutputStream out = new FileOutputStream(this.configFile.getAbsolutePath())) {
+			this.configProperties.store(out, null);
 		} catch (IOException e) {}
 	}
 	
 	public void saveConfig(){
 		
-		try {
-			this.configProperties.load(new FileInputStream(this.configFile.getAbsolutePath()));
+		try (FileInputStream in = new FileInputStream(this.configFile.getAbsolutePath())) {
+			this.configProperties.load(in);
 		} catch (Exception e) {
 			return;
 		}
@@ -461,8 +463,8 @@ public class GlobalVariables extends Application{
 		this.configProperties.setProperty("InAppVeryHigh", this.mosaicSettings.inAppVeryHighKey);
 		this.configProperties.setProperty("Version", Integer.toString(this.mosaicSettings.version));
 		
-		try {
-			this.configProperties.store(new FileOutputStream(this.mosaicFolder.getAbsolutePath()+"/.Config.txt"), null);
+		try (FileOutputStream out = new FileOutputStream(this.mosaicFolder.getAbsolutePath()+"/.Config.txt")) {
+			this.configProperties.store(out, null);
 		} catch (IOException e) {
 		}
 	}
@@ -518,7 +520,7 @@ public class GlobalVariables extends Application{
 			if (!hasDirectory(mosaicsFolderInSdCard, sdCard)){	//Non esiste
 				mosaicsFolderInSdCard.mkdir();
 			}
-			return true;
+			return mosaicsFolderInSdCard.isDirectory();
 		}
 		catch(Exception e){
 			return false;

@@ -386,6 +386,7 @@ public class MosaicSettingsAdapter extends BaseAdapter {
 					radioHolder.radioButton.setChecked(true);
 				}
 			} else {
+				radioHolder.radioButton.setChecked(false);
 				radioHolder.radioButton.setEnabled(false);
 			}			
 			break;						

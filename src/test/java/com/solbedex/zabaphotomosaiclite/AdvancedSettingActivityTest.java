@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Properties;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -149,6 +151,14 @@ public class AdvancedSettingActivityTest {
 		assertEquals(1, globals.mosaicSettings.quality);
 		assertEquals("kept", globals.mosaicSettings.inAppHighKey);
 		assertEquals(10, globals.mosaicSettings.version);
+	}
+
+	@Test
+	public void storageThatCannotBeListedStartsWithDefaults() {
+		ShadowEnvironment.setExternalStorageDirectory(new File(globals.mosaicFolder, "unmounted").toPath());
+		GlobalVariables started = new GlobalVariables();
+		assertEquals(1, started.mosaicSettings.quality);
+		assertEquals(60, started.mosaicSettings.gridWidth);
 	}
 
 	@Test
