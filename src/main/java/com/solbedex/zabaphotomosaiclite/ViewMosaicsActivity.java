@@ -65,7 +65,7 @@ public class ViewMosaicsActivity extends Activity {
 		int count = 0;		
 		File mosaicsFolder = globals.defaultMosaicsFolder;		
 		File[] files = mosaicsFolder.listFiles();
-	    for (int i = 0; i < files.length; i++) {
+	    for (int i = 0; files != null && i < files.length; i++) {
 	    	for (String extension: imageExtensions) {
 	    		// Match is on the name suffix only, so "xpng" counts too; break stops a name being
 	    		// counted twice.
