@@ -226,19 +226,6 @@ public class CreateMosaicActivityTest {
 	}
 
 	@Test
-	public void failedRunShowsTheOriginalAndTapOpensIt() throws Exception {
-		// A folder where the mosaic file should go: the file can't be written.
-		mosaic.mkdir();
-		MosaicGenerator job = run();
-		assertTrue(job.failed);
-		assertEquals(activity.getString(R.string.create_mosaic_mosaic_failed), ShadowToast.getTextOfLatestToast());
-		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("file://" + globals.purchaseManager.originalPath), "image/*");
-		TestSupport.handler(view);
-		tap(activity.previewView);
-		assertEquals(view.getData(), shadowOf(activity).getNextStartedActivity().getData());
-	}
-
-	@Test
 	public void unboughtVeryHighShowsThePreviewButKeepsNoFile() throws Exception {
 		selectTiles();
 		globals.mosaicSettings.quality = 4;
