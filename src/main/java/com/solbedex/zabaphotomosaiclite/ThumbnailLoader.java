@@ -88,7 +88,7 @@ public class ThumbnailLoader implements Runnable {
         o.inSampleSize = inSampleSize;
         Bitmap result = BitmapFactory.decodeFile(fileName, o);
 
-        if(result == null) { result = BitmapFactory.decodeResource(this.activity.getResources(), R.drawable.folders_trasp); }
+        if(result == null) { result = this.emptyBitmap; }
         else{
             // Square images are rotated too, because the test is less than or equal.
             if(result.getWidth() <= result.getHeight()) {

@@ -143,10 +143,11 @@ public class CreateMosaicActivityTest {
 	/** This process's open files that lie in the folder. */
 	private static List<String> openFilesIn(File folder) throws Exception {
 		List<String> open = new ArrayList<String>();
+		Path inside = folder.getCanonicalFile().toPath();
 		for (File fd : new File("/proc/self/fd").listFiles()) {
 			try {
 				Path target = Files.readSymbolicLink(fd.toPath());
-				if (target.startsWith(folder.getCanonicalFile().toPath())) open.add(target.toString());
+				if (target.startsWith(inside)) open.add(target.toString());
 			} catch (Exception gone) {
 			}
 		}
