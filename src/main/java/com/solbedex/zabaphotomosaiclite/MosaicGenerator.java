@@ -173,15 +173,15 @@ public class MosaicGenerator implements Runnable {
 					// This aims for a decode of about 300x400 or 400x300. For 3264x2448 landscape,
 					// loss = (8+8)/2 = 8. Images under about 300 pixels give 0, which
 					// BitmapFactory treats as 1.
-					int williosity = options.outWidth/300;
-					int greellosity = options.outHeight/400;
-					int highlosity = options.outWidth/400;
-					int lowlosity = options.outHeight/300;
+					int widthBy300 = options.outWidth/300;
+					int heightBy400 = options.outHeight/400;
+					int widthBy400 = options.outWidth/400;
+					int heightBy300 = options.outHeight/300;
 					int loss;
 					if (options.outHeight > options.outWidth)
-						loss = (williosity + greellosity)/2;
+						loss = (widthBy300 + heightBy400)/2;
 					else 
-						loss = (highlosity + lowlosity)/2;
+						loss = (widthBy400 + heightBy300)/2;
 					
 					
 					BitmapFactory.Options options2 = new BitmapFactory.Options();
@@ -1595,16 +1595,16 @@ public class MosaicGenerator implements Runnable {
 		    // Picks an inSampleSize so the preview is roughly 800x600. For a 1600x1200 mosaic,
 		    // loss = (2+2)/2 = 2. Outputs smaller than that give 0, which BitmapFactory treats as
 		    // 1.
-		    int williosity = o.outWidth/600;
-		    int greellosity = o.outHeight/800;
-		    int highlosity = o.outWidth/800;
-		    int lowlosity = o.outHeight/600;
+		    int widthBy600 = o.outWidth/600;
+		    int heightBy800 = o.outHeight/800;
+		    int widthBy800 = o.outWidth/800;
+		    int heightBy600 = o.outHeight/600;
 		    int loss;
 		    
 		    if (o.outHeight > o.outWidth)
-		    	loss = (williosity + greellosity)/2;
+		    	loss = (widthBy600 + heightBy800)/2;
 		    else
-		    	loss = (highlosity + lowlosity)/2;
+		    	loss = (widthBy800 + heightBy600)/2;
 		    
 		    BitmapFactory.Options o2 = new BitmapFactory.Options();
 		    o2.inSampleSize = loss;
