@@ -11,7 +11,7 @@ import java.util.zip.DeflaterOutputStream;
  */
 public class MosaicFileWriter {
 	
-	public static int MODE_RGB = 1, MODE_INDEXED = 2, MODE_SEPIA = 3;
+	public static int MODE_RGB = 1, MODE_GREY = 2, MODE_SEPIA = 3;
 	
 	int width, height, colorType, filterByte,
 		bufferSize, compressionLevel, strategy,
@@ -81,7 +81,7 @@ public class MosaicFileWriter {
 				}
 			}
 		} else {
-			// MODE_INDEXED and any unknown mode write grey into all three channels. The weights
+			// MODE_GREY and any unknown mode write grey into all three channels. The weights
 			// sum to 255, so white maps to 254.
 			buffer = new byte[(rows.length * 3) + (rows.length / this.width)];
 			int numRows = rows.length / this.width;

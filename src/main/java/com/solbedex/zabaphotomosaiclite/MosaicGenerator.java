@@ -1209,7 +1209,7 @@ public class MosaicGenerator implements Runnable {
 		writer.setCompressionLevel(config.encodeOption);
 		
 		if(config.blendMode == 2)
-			writer.setColorType(MosaicFileWriter.MODE_INDEXED);
+			writer.setColorType(MosaicFileWriter.MODE_GREY);
 		else if(config.blendMode == 3)
 			writer.setColorType(MosaicFileWriter.MODE_SEPIA);
 		

@@ -279,7 +279,7 @@ public class CreateMosaicActivityTest {
 	public void greyAndSepiaFilesHoldTheirColours() throws Exception {
 		int[] row = { Color.WHITE, Color.RED };
 		int[][] expected = { { 254, 254, 254, 75, 75, 75 }, { 255, 255, 237, 99, 88, 68 } };
-		int[] modes = { MosaicFileWriter.MODE_INDEXED, MosaicFileWriter.MODE_SEPIA };
+		int[] modes = { MosaicFileWriter.MODE_GREY, MosaicFileWriter.MODE_SEPIA };
 		for (int m = 0; m < 2; m++) {
 			File file = new File(globals.provvFolder, "mode" + m + ".png");
 			MosaicFileWriter writer = new MosaicFileWriter(file.getAbsolutePath(), 2, 1);
