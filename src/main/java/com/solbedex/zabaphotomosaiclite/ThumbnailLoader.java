@@ -17,7 +17,7 @@ public class ThumbnailLoader implements Runnable {
 
     public Bitmap[] thumbnails;
     public Activity activity;
-    public ArrayList photos;
+    public ArrayList folders;
     private Runtime r;
     int requestedIndex;
     public Bitmap emptyBitmap;
@@ -25,14 +25,14 @@ public class ThumbnailLoader implements Runnable {
     volatile boolean cancelled;
 
     /**
-     * The thumbnail array is sized once from the photo list, so the list must not change size
+     * The thumbnail array is sized once from the folder list, so the list must not change size
      * while this loader is in use.
      */
-    public ThumbnailLoader(Activity activity, ArrayList photos){
+    public ThumbnailLoader(Activity activity, ArrayList folders){
 
         this.activity = activity;
-        this.photos = photos;
-        this.thumbnails = new Bitmap[this.photos.size()];
+        this.folders = folders;
+        this.thumbnails = new Bitmap[this.folders.size()];
         this.r = Runtime.getRuntime();
         this.emptyBitmap = BitmapFactory.decodeResource(this.activity.getResources(), R.drawable.folders_trasp);
         running = false;
@@ -225,7 +225,7 @@ public class ThumbnailLoader implements Runnable {
      * Also recycles the placeholder, so getThumbnail must not be called after this.
      */
     public void recycleAll(){
-        for(int i = 0; i < this.photos.size(); i++){
+        for(int i = 0; i < this.folders.size(); i++){
             if(this.thumbnails[i] != null){
                 this.thumbnails[i].recycle();
             }
@@ -241,12 +241,12 @@ public class ThumbnailLoader implements Runnable {
 
         try{
 
-            int photo = 0;
-            int mosaics = 0;
+            int built = 0;
+            int next = 0;
 
-            // photo counts only built thumbnails. The loop ends once every slot has been filled,
+            // built counts only built thumbnails. The loop ends once every slot has been filled,
             // or when it is cancelled.
-            while( (photo < this.photos.size()) && !cancelled) {
+            while( (built < this.folders.size()) && !cancelled) {
                 boolean updateUI = false;
 
                 try {
@@ -255,22 +255,22 @@ public class ThumbnailLoader implements Runnable {
                     int requested = this.requestedIndex;
                     if (this.thumbnails[requested] == null) {
                         // 200 is the side in pixels of every folder thumbnail this loader builds.
-                        this.thumbnails[requested] = buildFolderThumbnail(((FolderItem)this.photos.get(requested)).getPath(), 200);
+                        this.thumbnails[requested] = buildFolderThumbnail(((FolderItem)this.folders.get(requested)).getPath(), 200);
 
-                        photo++;
+                        built++;
                         updateUI = true;
                     }
                     // Linear item
                     else {
 
-                        if (this.thumbnails[mosaics] == null) {
-                            this.thumbnails[mosaics] = buildFolderThumbnail(((FolderItem) this.photos.get(mosaics)).getPath(), 200);
+                        if (this.thumbnails[next] == null) {
+                            this.thumbnails[next] = buildFolderThumbnail(((FolderItem) this.folders.get(next)).getPath(), 200);
 
-                            photo++;
+                            built++;
                             updateUI = true;
                         }
 
-                        mosaics++;
+                        next++;
                     }
                 }
                 catch(Exception e){
