@@ -10,14 +10,13 @@ public class ActivityHelper {
 	int maxTiles = 0;
 	
 	/**
-	 * Rebuilds the list from enabled entries only, in item order. folderItems must hold FolderItem
-	 * objects.
+	 * Rebuilds the list from selected entries only, in item order.
 	 */
 	public void collectSelectedNames() {
 		this.selectedFolders = new ArrayList();
 		for (int i = 0; i < this.folderItems.size(); i++) {
-			if (((FolderItem) folderItems.get(i)).isSelected()) {
-				this.selectedFolders.add(((FolderItem) this.folderItems.get(i)).getPath());
+			if (folderItems.get(i).isSelected()) {
+				this.selectedFolders.add(this.folderItems.get(i).getPath());
 			}
 		}
 	}

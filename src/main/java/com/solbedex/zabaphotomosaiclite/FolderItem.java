@@ -1,41 +1,41 @@
 package com.solbedex.zabaphotomosaiclite;
 
 /**
- * A plain holder. enabled is package-visible, so classes in this package can change it without
+ * A plain holder. selected is package-visible, so classes in this package can change it without
  * calling setSelected.
  */
 public class FolderItem {
 	
     private String path; 
-    private String label;
-    private int count;
-    boolean enabled;
+    private String name;
+    private int photoCount;
+    boolean selected;
 
-    public FolderItem(String filePath, String label, int count, boolean isEnabled) {
+    public FolderItem(String filePath, String name, int photoCount, boolean isSelected) {
         this.path = filePath;
-        this.label = label;
-        this.count = count;
-        this.enabled = isEnabled;
+        this.name = name;
+        this.photoCount = photoCount;
+        this.selected = isSelected;
     }
 
     public String getPath() {
 		return path;
 	}
 
-	public void setSelected(boolean isEnabled) {
-		this.enabled = isEnabled;
+	public void setSelected(boolean isSelected) {
+		this.selected = isSelected;
 	}
 
     public String getName() {
-        return label;
+        return name;
     }
 
     public int getPhotoCount() {
-        return this.count;
+        return this.photoCount;
     }
 
 	public boolean isSelected() {
-		return enabled;
+		return selected;
 	}
 
 }
