@@ -27,7 +27,7 @@ public class ViewMosaicsActivity extends Activity {
 	private String[] imageExtensions;
 	Thread loaderThread;	
 	AlertDialog.Builder dialogBuilder;	
-	int count;
+	int selectedIndex;
 	/**
 	 * Upper bound on the number of images counted across both folders.
 	 */

@@ -29,10 +29,10 @@ class ViewMosaicsItemLongClickListener implements AdapterView.OnItemLongClickLis
     public boolean onItemLongClick(AdapterView<?> listView, View view, int index, long id){
         // The index is stored on the activity because the Yes button reads it later to choose the
         // file to delete.
-        this.activity.count = index;
+        this.activity.selectedIndex = index;
 
         // If there is a loaded image at this index, ask about deleting it.
-        if(this.activity.count < this.activity.loader.paths.size()){
+        if(this.activity.selectedIndex < this.activity.loader.paths.size()){
 
             // Build an alert to ask the user if he really wants to delete the image.
             this.activity.dialogBuilder = new AlertDialog.Builder(this.activity.activity);

@@ -19,7 +19,7 @@ class YesButtonListener implements DialogInterface.OnClickListener{
     public void onClick(DialogInterface iface, int ind){
 
         // Delete the photo
-        File file = new File((String)this.owner.activity.loader.paths.get(this.owner.activity.count));
+        File file = new File((String)this.owner.activity.loader.paths.get(this.owner.activity.selectedIndex));
         // A file is deleted only when it lies inside the default mosaics folder or, if that folder
         // can be ensured, the SD card mosaics folder.
         if(GlobalVariables.hasFile(file, this.owner.activity.globals.defaultMosaicsFolder)){
