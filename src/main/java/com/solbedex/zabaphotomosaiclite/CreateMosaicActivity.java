@@ -258,9 +258,9 @@ public class CreateMosaicActivity extends Activity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean x = false;
+		boolean handled = false;
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
-			x = true;
+			handled = true;
 		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// While the task is running, Back asks for confirmation instead of leaving.
 			if (elaborationTask != null && elaborationTask.running==true) {		
@@ -284,7 +284,7 @@ public class CreateMosaicActivity extends Activity implements
 				// Otherwise leaving takes two Back presses. ResetFlagRunnable is posted to run
 				// 2000 ms after the first press.
 				if(backPressed)
-					x=super.onKeyDown(keyCode, event);
+					handled=super.onKeyDown(keyCode, event);
 				else
 				{
 					backPressed=true;
@@ -297,8 +297,8 @@ public class CreateMosaicActivity extends Activity implements
 			}
 		}
 		else
-			x = super.onKeyDown(keyCode, event);
-		return x;
+			handled = super.onKeyDown(keyCode, event);
+		return handled;
 	}
 
 	@Override

@@ -25,8 +25,8 @@ class DistanceFocusListener2 implements View.OnFocusChangeListener
 		{
 			try
 			{
-				String widthText = ((EditText) v).getText ().toString ();
-				int newValue = Integer.parseInt (widthText);
+				String text = ((EditText) v).getText ().toString ();
+				int newValue = Integer.parseInt (text);
 				if (newValue > 0 && newValue <= Math.max (owner.globals.mosaicSettings.gridWidth,
 								owner.globals.mosaicSettings.tileWidth))
 				{

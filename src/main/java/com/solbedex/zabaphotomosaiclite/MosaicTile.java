@@ -12,15 +12,15 @@ public class MosaicTile {
 	boolean full;
 
 	/**
-	 * The array length comes from sizeOption and sizeMode: 200/60/15 when sizeOption is 1,
-	 * otherwise 120/30/5. Mode 4 and any other value use usageLimit.
+	 * The array length comes from type and quality: 200/60/15 when type is 1, otherwise
+	 * 120/30/5. Quality 4 and any other value use usageLimit.
 	 */
 	public MosaicTile(GlobalVariables globalVariables) {
 		int size = usageLimit;
-		int sizeOption = globalVariables.mosaicSettings.type;
-		int sizeMode = globalVariables.mosaicSettings.quality;
-		if (sizeOption == 1) {
-			switch (sizeMode) {
+		int type = globalVariables.mosaicSettings.type;
+		int quality = globalVariables.mosaicSettings.quality;
+		if (type == 1) {
+			switch (quality) {
 				case 1:
 					size = 200;
 					break;
@@ -35,7 +35,7 @@ public class MosaicTile {
 					break;
 			}
 		} else {
-			switch (sizeMode) {
+			switch (quality) {
 				case 1:
 					size = 120;
 					break;

@@ -25,8 +25,8 @@ class PngCompressionFocusListener implements View.OnFocusChangeListener
 		{
 			try
 			{
-				String widthText = ((EditText) v).getText ().toString ();
-				int newValue = Integer.parseInt (widthText);
+				String text = ((EditText) v).getText ().toString ();
+				int newValue = Integer.parseInt (text);
 				if (newValue >= 0 && newValue <= 9)
 				{
 					owner.globals.mosaicSettings.encodeOption = newValue;
