@@ -230,11 +230,11 @@ public class ImageListAdapter extends BaseAdapter implements Runnable {
                             if (GlobalVariables.hasFile(f, this.app.defaultMosaicsFolder) || ((mosaicsAlternativeFolder != null) && GlobalVariables.hasFile(f, this.app.mosaicsFolderInSdCard))) {
                                 try {
 
-                                    // Delete the stored thumbnail of images named after a purchase
+                                    // Delete the stored thumbnail of the current mosaic and its preview
                                     if (this.app.purchaseManager != null) {
-                                        // Stored thumbnails of images named after the primary or
-                                        // secondary SKU are deleted, so the thumbnail fetched next
-                                        // is made again from the current file.
+                                        // Stored thumbnails of images named after the current
+                                        // mosaic or its preview are deleted, so the thumbnail
+                                        // fetched next is made again from the current file.
                                         if ((this.app.purchaseManager.mosaicFileName != null) && (displayName.compareTo(this.app.purchaseManager.mosaicFileName) == 0) || (this.app.purchaseManager.previewFileName != null) && (displayName.compareTo(this.app.purchaseManager.previewFileName) == 0)) {
                                             try {
                                                 this.activity.getContentResolver().delete(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, MediaStore.Images.Thumbnails.IMAGE_ID + " = ?", new String[]{idImg + ""});

@@ -22,7 +22,7 @@ class MaxRowFocusListener implements View.OnFocusChangeListener{
                 // Focus loss commits the typed value. Text that is not a number shows a
                 // numeric-input toast and keeps the old setting.
                 int number = Integer.parseInt(((EditText)vw).getText().toString());
-                // Accepts 1 to 1000. The backup copy is updated together with maxRow.
+                // Accepts 1 to 1000. gridHeight is updated together with gridWidth.
                 if((number > 0) && (number <= 1000)) {
                     this.holder.globals.mosaicSettings.gridWidth = number;
                     this.holder.globals.mosaicSettings.gridHeight = this.holder.globals.mosaicSettings.gridWidth;

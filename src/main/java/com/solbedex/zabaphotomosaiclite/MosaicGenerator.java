@@ -221,7 +221,7 @@ public class MosaicGenerator implements Runnable {
 					}
 					catch (IOException e) {}
 					
-					// Count modes 1 and 2 average colour from the micro copy. This matches both
+					// Qualities 1 and 2 average colour from the micro copy. This matches both
 					// what the cached branch above loads and what is later drawn.
 					if (config.quality == 1 || config.quality == 2) {
 						result = micro;
@@ -295,7 +295,7 @@ public class MosaicGenerator implements Runnable {
 				
 				if (config.quality == 1 || config.quality == 2) {
 					int i = path.lastIndexOf('.');
-					// The cache key must match the file loadThumbnail reads for this count mode.
+					// The cache key must match the file loadThumbnail reads for this quality.
 					// Otherwise colour and drawn image would differ.
 					lookupName = (new StringBuilder(path.substring(0, i))).append("_MICRO.jpg").toString().replace('/', '-');
 				} 
@@ -746,7 +746,7 @@ public class MosaicGenerator implements Runnable {
 		//set up the tiles array
 		if (config.quality == 1) {
 			
-			// Count mode 1 caps the run at 300 tiles and temporarily rewrites maxTiles. The
+			// Quality 1 caps the run at 300 tiles and temporarily rewrites maxTiles. The
 			// original is saved here and restored at the end of run().
 			savedTileCount = globals.activityHelper.maxTiles;
 			
@@ -987,7 +987,7 @@ public class MosaicGenerator implements Runnable {
 
 		                //have we reached the required cardinality
 				        if (i == globals.activityHelper.maxTiles) break;
-				        //count mode 1 stops at 300 tiles
+				        //quality 1 stops at 300 tiles
 				        if (config.quality == 1 && i == 300) {
 				        	globals.activityHelper.maxTiles = 300;
 				        	break;
@@ -1611,8 +1611,8 @@ public class MosaicGenerator implements Runnable {
 		    globals.purchaseManager.mosaicBitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), o2);
 		    
 		    
-		    // In these modes the full mosaic file is removed after the preview is decoded, unless
-		    // the matching keep-setting is on. Otherwise it is handed to the media scanner.
+		    // In these qualities the full mosaic file is removed after the preview is decoded,
+		    // unless that quality was bought. Otherwise it is handed to the media scanner.
 		    if ((config.quality == 3 && globals.mosaicSettings.highPurchased == false) || (config.quality == 4 && globals.mosaicSettings.veryHighPurchased == false)) {
 		    	if (GlobalVariables.hasFile(file, globals.mosaicsFolder.getAbsoluteFile()))
 			        file.delete();
@@ -2168,7 +2168,7 @@ public class MosaicGenerator implements Runnable {
 			catch (Exception e2) {}
 		}
 
-		// Restores the tile count that count mode 1 may have lowered to 300 during collection.
+		// Restores the tile count that quality 1 may have lowered to 300 during collection.
 		if (config.quality == 1) globals.activityHelper.maxTiles = savedTileCount;
 		
 		running = false;

@@ -432,7 +432,7 @@ public class MosaicSettingsAdapter extends BaseAdapter {
 			break;		
 		case 17: // % adjustment
 			editHolder.label.setText(activity.getResources().getString(R.string.settings_list_perc_adjust));
-			// percAdjust is held as a fraction and shown as a percent, e.g. 0.15 shows as 15.
+			// brightnessFactor is held as a fraction and shown as a percent, e.g. 0.15 shows as 15.
 			editHolder.input.setText(Integer.toString((int)Math.round(100.0 * globals.mosaicSettings.brightnessFactor)));	
 			if (globals.mosaicSettings.quality == 4) {
 				editHolder.label.setEnabled(true);

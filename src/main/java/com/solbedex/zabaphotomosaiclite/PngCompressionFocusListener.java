@@ -6,7 +6,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 //
-// Sets the pngCompression level @ Focus change
+// Sets the PNG compression level @ Focus change
 //
 class PngCompressionFocusListener implements View.OnFocusChangeListener
 {

@@ -76,7 +76,7 @@ public class SelectPhotosActivity extends Activity implements View.OnTouchListen
 	}
 
 	/**
-	 * Rebuilds selectedCount from the folder flags; selectedPhotos is taken as already correct in
+	 * Rebuilds selectedCount from the folder flags; maxTiles is taken as already correct in
 	 * the shared helper.
 	 */
 	private void refreshTotals() {
