@@ -20,9 +20,9 @@ class DistanceFocusListener implements View.OnFocusChangeListener{
             try{
 
                 int number = Integer.parseInt(((EditText)vw).getText().toString());
-                // Accepts 1 to 100000. The text is parsed a second time when it is stored.
+                // Accepts 1 to 100000.
                 if((number > 0) && (number <= 100000)) {
-                    this.holder.globals.mosaicSettings.maxUses = Integer.parseInt(((EditText)vw).getText().toString());
+                    this.holder.globals.mosaicSettings.maxUses = number;
                 }
                 else{
                     Toast toast = Toast.makeText(this.holder.activity.getApplicationContext(), R.string.settings_error_thumbnails_distance, Toast.LENGTH_SHORT);

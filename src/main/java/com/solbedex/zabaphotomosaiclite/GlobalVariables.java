@@ -455,7 +455,7 @@ public class GlobalVariables extends Application{
 		this.configProperties.setProperty("ColorType", Integer.toString(this.mosaicSettings.blendMode));
 		this.configProperties.setProperty("RotationType", Integer.toString(this.mosaicSettings.outputType));
 		this.configProperties.setProperty("ThumbnailsType", Integer.toString(this.mosaicSettings.sourceType));
-		this.configProperties.setProperty("PercAdjust", Integer.toString((int)Math.round(100.0 * (double)this.mosaicSettings.brightnessFactor)));
+		this.configProperties.setProperty("PercAdjust", Integer.toString((int)Math.round(100.0 * this.mosaicSettings.brightnessFactor)));
 		this.configProperties.setProperty("NumRepetitions", Integer.toString(this.mosaicSettings.maxUses));
 		this.configProperties.setProperty("DistRepetitions", Integer.toString(this.mosaicSettings.proximityRadius));
 		this.configProperties.setProperty("PNGcompression", Integer.toString(this.mosaicSettings.encodeOption));

@@ -128,7 +128,7 @@ public class ImageListAdapter extends BaseAdapter implements Runnable {
      * @return Identifier for the row in the list.
      */
     public long getItemId(int pos) {
-        return (long) pos;
+        return pos;
     }
 
     /**
@@ -202,8 +202,6 @@ public class ImageListAdapter extends BaseAdapter implements Runnable {
 
             // Read the thumbnails with a sample size of 5.
             BitmapFactory.Options options = new BitmapFactory.Options();
-            // This replaces the Options object created on the line above.
-            options = new BitmapFactory.Options();
             options.inSampleSize = 5;
             int ind = 0;
 

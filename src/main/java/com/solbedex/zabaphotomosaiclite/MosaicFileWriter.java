@@ -135,8 +135,8 @@ public class MosaicFileWriter {
 		this.writeInt(this.height, buffer, 4);
 		// Bit depth 8, colour type 2 (RGB). The compression, filter and interlace bytes stay 0,
 		// and every mode writes 3 bytes per pixel to match.
-		buffer[8] = (byte) 8;
-		buffer[9] = (byte) 2;
+		buffer[8] = 8;
+		buffer[9] = 2;
 		return this.writeChunk("IHDR", buffer);
 	}
 	

@@ -99,7 +99,7 @@ public class MosaicGenerator implements Runnable {
 		int w = source.getWidth();
 		int h = source.getHeight();
 		
-		int[] sourcePixels = new int[w*h];;
+		int[] sourcePixels = new int[w*h];
 		
 		if (portrait) {
 			
@@ -816,7 +816,7 @@ public class MosaicGenerator implements Runnable {
 		//narrow the grid to a 9:16 shape until it covers less than the original area
 		for (int i=0;i<30;i++) {
 			config.gridWidth = config.gridWidth - 1;
-			config.gridHeight = Math.round(config.gridWidth*((float)16/(float)9));
+			config.gridHeight = Math.round(config.gridWidth*((float)16/9));
 			if (config.gridWidth*config.gridHeight < maxArea) {
 				break;
 			}
@@ -859,16 +859,13 @@ public class MosaicGenerator implements Runnable {
 			globals.purchaseManager.sourceBitmap.getPixels(sourcePixels, 0, w, 0, 0, w, h);
 			int[] micro = downsamplePixels(sourcePixels,w,h,config.gridWidth,config.gridHeight);
 
-			int r,g,b,v;
+			int r,g,b;
 			
 			for (int y=0;y<config.gridHeight;y++) {
 				for (int x=0;x<config.gridWidth;x++) {
-					v = (micro[(y*config.gridWidth) + x] >> 16) & 0xFF;
-			  		r = v;				
-			  		v = (micro[(y*config.gridWidth) + x] >> 8) & 0xFF;
-			  		g = v;				
-			  		v = micro[(y*config.gridWidth) + x] & 0xFF;
-			  		b = v;	
+			  		r = (micro[(y*config.gridWidth) + x] >> 16) & 0xFF;
+			  		g = (micro[(y*config.gridWidth) + x] >> 8) & 0xFF;
+			  		b = micro[(y*config.gridWidth) + x] & 0xFF;
 			  		
 			  		globals.purchaseManager.redGrid[(y*config.gridWidth) + x] = r;
 			  		globals.purchaseManager.greenGrid[(y*config.gridWidth) + x] = g;
@@ -1107,7 +1104,7 @@ public class MosaicGenerator implements Runnable {
 
 				// Coordinates are 1-based, matching isTileNearby.
 				int x = cell%config.gridWidth + 1;
-				int y = (int)(cell/config.gridWidth) + 1;
+				int y = cell/config.gridWidth + 1;
 
 				tiles[targetTile].gridX[a] = x;
 				tiles[targetTile].gridY[a] = y;
@@ -1839,7 +1836,7 @@ public class MosaicGenerator implements Runnable {
 		boolean result = false;
 		
 	    int x = grid%config.gridWidth + 1;
-	    int y = (int)(grid/config.gridWidth) + 1;
+	    int y = grid/config.gridWidth + 1;
 	    
 	    for (int i=0;i<tiles[tile].usedCount;i++) {
 	    	if (Math.abs(tiles[tile].gridX[i] - x) < config.proximityRadius && Math.abs(tiles[tile].gridY[i] - y) < config.proximityRadius) {

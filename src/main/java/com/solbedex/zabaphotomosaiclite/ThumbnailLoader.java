@@ -73,12 +73,10 @@ public class ThumbnailLoader implements Runnable {
 
         int inSampleSize;
         if (height > width) {
-            int tmpW = REQW;
-            int tmpH = REQH;
             // For portrait images the 400 by 300 target is swapped. For example, 1200 high and 900
             // wide gives (1200/400 + 900/300)/2 = 3. Images smaller than the target give 0, which
             // the decoder treats as 1.
-            inSampleSize = ((height / tmpW) + (width / tmpH)) / 2;
+            inSampleSize = ((height / REQW) + (width / REQH)) / 2;
         }
         else{
             inSampleSize = ((width / REQW) + (height / REQH)) / 2;
@@ -209,7 +207,7 @@ public class ThumbnailLoader implements Runnable {
                 result = Bitmap.createBitmap(width, width, Bitmap.Config.ARGB_8888);
                 Canvas c = new Canvas(result);
                 Matrix matrix = new Matrix();
-                matrix.postScale((width/(1*(float)block.getWidth())), (width/(1*(float)block.getWidth())));
+                matrix.postScale((width/((float)block.getWidth())), (width/((float)block.getWidth())));
                 c.drawBitmap(block, matrix, null);
 
                 // Clean up
