@@ -950,9 +950,9 @@ public class MosaicGenerator implements Runnable {
 			        	// The folder is the path minus the file name. Folder selection is checked
 			        	// once for each run of images in the same folder, since results arrive
 			        	// grouped by bucket.
-			        	String s1 = path.substring(0, path.length() - displayName.length());
+			        	String folder = path.substring(0, path.length() - displayName.length());
 			        	
-				        if (s1.compareTo(activeFolder) == 0) {
+				        if (folder.compareTo(activeFolder) == 0) {
 				        	if (activeSelection) {
 				        		loadTile(i,displayName,path,id);
 				        		i++;
@@ -960,8 +960,8 @@ public class MosaicGenerator implements Runnable {
 				        	
 				        }
 				        else {
-				        	activeFolder = path.substring(0, path.length() - displayName.length());
-				        	activeSelection = isFolderSelected(s1);
+				        	activeFolder = folder;
+				        	activeSelection = isFolderSelected(folder);
 				        	
 				        	if (activeSelection) {
 				        		loadTile(i,displayName,path,id);
@@ -1232,7 +1232,7 @@ public class MosaicGenerator implements Runnable {
 			
 			Bitmap tmpBitmap;
 			BitmapFactory.Options options;
-			Bitmap tempValue;
+			Bitmap tile;
 			
 			// zeroRow holds two grid rows (even plus odd). subRow catches the part of odd-row
 			// tiles that overflows below them.
@@ -1254,7 +1254,7 @@ public class MosaicGenerator implements Runnable {
 					
 					count = y*gw + x;
 					
-			    	tempValue = null;
+			    	tile = null;
 
 					if (useGrid[count] != -1) {
 					
@@ -1313,8 +1313,8 @@ public class MosaicGenerator implements Runnable {
 								else 
 									tmpPixels = downscalePixels(pixels,w1,h1,tw,th);
 
-								tempValue = Bitmap.createBitmap(tw,th,Bitmap.Config.ARGB_8888);	
-								tempValue.setPixels(tmpPixels, 0, tw, 0, 0, tw, th);
+								tile = Bitmap.createBitmap(tw,th,Bitmap.Config.ARGB_8888);	
+								tile.setPixels(tmpPixels, 0, tw, 0, 0, tw, th);
 								
 				
 							}
@@ -1324,11 +1324,11 @@ public class MosaicGenerator implements Runnable {
 								int[] tmpPixels = new int[w1*h1];
 								tmpBitmap.getPixels(tmpPixels, 0, w1, 0, 0, w1, h1);
 								
-								tempValue = Bitmap.createBitmap(tw,th,Bitmap.Config.ARGB_8888);	
+								tile = Bitmap.createBitmap(tw,th,Bitmap.Config.ARGB_8888);	
 								// With no scaling, this assumes the decoded tile already has
 								// exactly tw columns and at least th rows. Any other size makes
 								// setPixels throw, and the catch draws a solid colour instead.
-								tempValue.setPixels(tmpPixels, 0, tw, 0, 0, tw, th);
+								tile.setPixels(tmpPixels, 0, tw, 0, 0, tw, th);
 
 							}
 							
@@ -1336,13 +1336,13 @@ public class MosaicGenerator implements Runnable {
 							// difference must exceed the threshold, and a zero factor turns
 							// correction off.
 							if (config.brightnessFactor != 0D && Math.abs(tiles[useGrid[count]].brightnessDiff[useGridUsage[count]]) > config.brightnessThreshold)
-								tempValue = adjustBrightness(tempValue,tiles[useGrid[count]].brightnessDiff[useGridUsage[count]]);
+								tile = adjustBrightness(tile,tiles[useGrid[count]].brightnessDiff[useGridUsage[count]]);
 							
 							
-							int w1 = tempValue.getWidth();
-							int h1 = tempValue.getHeight();
+							int w1 = tile.getWidth();
+							int h1 = tile.getHeight();
 							int[] pixels = new int[w1*h1];
-							tempValue.getPixels(pixels, 0, w1, 0, 0, w1, h1);
+							tile.getPixels(pixels, 0, w1, 0, 0, w1, h1);
 		
 							drawTile(zeroRow,subRow,pixels,y%2,x,rotation[y][x],tw,th,sr,sx,sy);
 							
@@ -1432,12 +1432,12 @@ public class MosaicGenerator implements Runnable {
 		//scanline render for aligned tiles
 		else {
 			
-			Bitmap tempBitmap = Bitmap.createBitmap(mw,th,Bitmap.Config.ARGB_8888);
-			Canvas canvas = new Canvas(tempBitmap);
+			Bitmap rowStrip = Bitmap.createBitmap(mw,th,Bitmap.Config.ARGB_8888);
+			Canvas canvas = new Canvas(rowStrip);
 			
 			BitmapFactory.Options options;
 			Bitmap tmpBitmap;
-			Bitmap tempValue;
+			Bitmap tile;
 			
 			zeroRow = new int[mw*th];
 			
@@ -1513,8 +1513,8 @@ public class MosaicGenerator implements Runnable {
 									tmpPixels = downscalePixels(pixels,w1,h1,tw,th);
 								}
 
-								tempValue = Bitmap.createBitmap(tw,th,Bitmap.Config.ARGB_8888);	
-								tempValue.setPixels(tmpPixels, 0, tw, 0, 0, tw, th);
+								tile = Bitmap.createBitmap(tw,th,Bitmap.Config.ARGB_8888);	
+								tile.setPixels(tmpPixels, 0, tw, 0, 0, tw, th);
 		
 							}
 							else {
@@ -1523,14 +1523,14 @@ public class MosaicGenerator implements Runnable {
 								int[] pixels = new int[w1*h1];
 								tmpBitmap.getPixels(pixels, 0, w1, 0, 0, w1, h1);
 								
-								tempValue = Bitmap.createBitmap(tw,th,Bitmap.Config.ARGB_8888);	
-								tempValue.setPixels(pixels, 0, tw, 0, 0, tw, th);
+								tile = Bitmap.createBitmap(tw,th,Bitmap.Config.ARGB_8888);	
+								tile.setPixels(pixels, 0, tw, 0, 0, tw, th);
 							}
 							
 							if (config.brightnessFactor != 0D && Math.abs(tiles[useGrid[count]].brightnessDiff[useGridUsage[count]]) > config.brightnessThreshold)
-								tempValue = adjustBrightness(tempValue,tiles[useGrid[count]].brightnessDiff[useGridUsage[count]]);
+								tile = adjustBrightness(tile,tiles[useGrid[count]].brightnessDiff[useGridUsage[count]]);
 							
-							canvas.drawBitmap(tempValue,tw*x,0,null);
+							canvas.drawBitmap(tile,tw*x,0,null);
 						
 						}
 						catch (Exception ex) {
@@ -1556,7 +1556,7 @@ public class MosaicGenerator implements Runnable {
 				try {
 					// Aligned mode reuses one canvas strip mw x th for every grid row. Each tile
 					// is drawn at column tw*x, so the strip is fully overwritten each row.
-					tempBitmap.getPixels(zeroRow, 0, mw, 0, 0, mw, th);
+					rowStrip.getPixels(zeroRow, 0, mw, 0, 0, mw, th);
 					//write pixel row to disk
 					if (!writer.writeRows(zeroRow,y == config.gridHeight-1)) { writer.close(); return 3; }
 	
@@ -1621,15 +1621,15 @@ public class MosaicGenerator implements Runnable {
 		    }
 
 		    
-			File file1 = new File(globals.mosaicsFolder.getAbsoluteFile(),globals.purchaseManager.previewFileName);
-			FileOutputStream out = new FileOutputStream(file1);
+			File previewFile = new File(globals.mosaicsFolder.getAbsoluteFile(),globals.purchaseManager.previewFileName);
+			FileOutputStream out = new FileOutputStream(previewFile);
 			
 			
 			// The preview file stores the cropped source image, not the mosaic.
 			globals.purchaseManager.sourceBitmap.compress(Bitmap.CompressFormat.JPEG,70,out);
 			out.close();
 			
-			this.scanMediaFile(file1);
+			this.scanMediaFile(previewFile);
 			
 	    } catch (Exception e) {
 			result = 7;
