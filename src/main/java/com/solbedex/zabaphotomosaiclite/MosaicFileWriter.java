@@ -114,7 +114,7 @@ public class MosaicFileWriter {
 					c = (c >>> 1) ^ 0xEDB88320L;
 				else
 					c = c >>> 1;
-				crcTable[n] = c;
+			crcTable[n] = c;
 		}
 		return crcTable;
 	}
@@ -150,7 +150,7 @@ public class MosaicFileWriter {
 	public long updateCrc(long crc, byte[] data, int offset, int length) {
 		while (--length >= 0)
 			crc = this.crcTable[(int)(crc ^ data[offset++]) & 0xff] ^ (crc >>> 8);
-			return crc;
+		return crc;
 	}
 	
 	/**
