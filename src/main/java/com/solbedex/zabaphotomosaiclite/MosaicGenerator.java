@@ -1663,16 +1663,16 @@ public class MosaicGenerator implements Runnable {
 		
 		int c;
 		int[] defaultTilePixels = new int[config.tileWidth*config.tileHeight];
-		Bitmap sourceBitmap = Bitmap.createBitmap(config.tileWidth, config.tileHeight, Bitmap.Config.ARGB_8888);
+		Bitmap solidBitmap = Bitmap.createBitmap(config.tileWidth, config.tileHeight, Bitmap.Config.ARGB_8888);
 		  c = (255 & 0xff) << 24;
 		  c |= (red & 0xff) << 16;
 		  c |= (green & 0xff) << 8;
 		  c |= blue & 0xff;
 		  Arrays.fill(defaultTilePixels, c);
 		  
-		  sourceBitmap.setPixels(defaultTilePixels, 0, config.tileWidth, 0, 0, config.tileWidth, config.tileHeight);
+		  solidBitmap.setPixels(defaultTilePixels, 0, config.tileWidth, 0, 0, config.tileWidth, config.tileHeight);
 		
-		return sourceBitmap;
+		return solidBitmap;
 			
 	}
 	
