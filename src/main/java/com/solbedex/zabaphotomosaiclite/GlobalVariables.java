@@ -414,7 +414,7 @@ public class GlobalVariables extends Application{
 	
 	public void writeDefaultConfig(){
 		this.popUpStart = true;
-		this.configProperties.setProperty("MosaicsFolder", this.externalStorageFolder.getAbsolutePath()+"/ZaBa Photo Mosaic/Mosaics");		
+		this.configProperties.setProperty("MosaicsFolder", this.defaultMosaicsFolder.getAbsolutePath());		
 		this.configProperties.setProperty("PopUpStart", "1");
 		this.configProperties.setProperty("Type", "1");
 		this.configProperties.setProperty("Quality", "1");
@@ -463,7 +463,7 @@ public class GlobalVariables extends Application{
 		this.configProperties.setProperty("InAppVeryHigh", this.mosaicSettings.inAppVeryHighKey);
 		this.configProperties.setProperty("Version", Integer.toString(this.mosaicSettings.version));
 		
-		try (FileOutputStream out = new FileOutputStream(this.mosaicFolder.getAbsolutePath()+"/.Config.txt")) {
+		try (FileOutputStream out = new FileOutputStream(this.configFile.getAbsolutePath())) {
 			this.configProperties.store(out, null);
 		} catch (IOException e) {
 		}
