@@ -49,7 +49,7 @@ public class GlobalVariables extends Application{
 		externalStorageFolder = Environment.getExternalStorageDirectory();
 		externalSdCardFolder = findExternalSdCard();
 		mosaicFolder = new File(externalStorageFolder , "ZaBa Photo Mosaic");
-		defaultMosaicsFolder = new File(externalStorageFolder.getAbsoluteFile()+"/ZaBa Photo Mosaic/Mosaics");
+		defaultMosaicsFolder = new File(mosaicFolder, "Mosaics");
 	
 		ensureMosaicFolders();
 		
