@@ -1951,7 +1951,7 @@ public class MosaicGenerator implements Runnable {
     	}
     	 
     	int[] result = new int[sw*sh];
-    	int totalYTraversed = 0;
+    	int blockEnd = 0;
     	
     	int r = 0;
     	int g = 0;
@@ -1959,28 +1959,28 @@ public class MosaicGenerator implements Runnable {
     	
     	int tmpValue;
     	
-    	int threshold1 = xtra * ytra;
+    	int blockArea = xtra * ytra;
     	
-    	int tmpIndex1;
-    	int tmpIndex2;
+    	int blockStart;
+    	int rowStart;
     	
     	for (int dy=0;dy<sh;dy++) {
     		// The source row is dy*k/l. For 600 rows down to 30, dy=3 maps to row 60 and then adds
     		// yOff.
-    		tmpIndex2 = ((((dy*k)/l) + yOff) * w);
+    		rowStart = ((((dy*k)/l) + yOff) * w);
     		for (int dx=0;dx<sw;dx++) {
 	    		r = 0;
 	    		g = 0;
 	    		b = 0;
 
-    			tmpIndex1 = tmpIndex2 + ((dx*k)/l) + xOff;
+    			blockStart = rowStart + ((dx*k)/l) + xOff;
 	    		
-	    		totalYTraversed = tmpIndex1 + (ytra * w);
+	    		blockEnd = blockStart + (ytra * w);
 	    		
 	    		// Sums a xtra x ytra block, stepping down one source row (w) at a time. When the
 	    		// scale is below 1 (upscaling), blocks are 1x1 and simple nearest-neighbour
 	    		// sampling results.
-	    		for (int i = tmpIndex1; i < totalYTraversed; i += w) {
+	    		for (int i = blockStart; i < blockEnd; i += w) {
 	    			for (int j = 0; j < xtra; j ++) {
 	    				r += (p[i + j] >> 16) & 0xff;
 	    			  	g += (p[i + j] >> 8) & 0xff;
@@ -1988,9 +1988,9 @@ public class MosaicGenerator implements Runnable {
 	    			}
 	    		}
 	    		
-	    		r /= threshold1;
-	    		g /= threshold1;
-	    		b /= threshold1;
+	    		r /= blockArea;
+	    		g /= blockArea;
+	    		b /= blockArea;
 	    		
 	    	  	// Alpha is forced to 255, so the output is always opaque.
 	    	  	tmpValue = (255 & 0xff) << 24;
@@ -2032,7 +2032,7 @@ public class MosaicGenerator implements Runnable {
 		int g = 0;
 		int b = 0;
 		
-		int threshold1 = chunkWidth * chunkHeight;
+		int chunkArea = chunkWidth * chunkHeight;
 	
 		//for each row of chunks in the miniature color array
 		for (int y = 0; y < sh; y++){
@@ -2060,9 +2060,9 @@ public class MosaicGenerator implements Runnable {
 		  			start += w;
 		  		}
 
-				r /= threshold1;
-				g /= threshold1;
-				b /= threshold1;
+				r /= chunkArea;
+				g /= chunkArea;
+				b /= chunkArea;
 				
 		    	  tmpValue = (255 & 0xff) << 24;
 		    	  tmpValue |= (r & 0xff) << 16;
